@@ -1,0 +1,40 @@
+package com.JalraTec.SongsApp;
+
+final class Audio527595$17
+implements TrackInfoCallback {
+    final Audio527595 activity;
+    final AudioItem item;
+
+    Audio527595$17(Audio527595 outer, AudioItem audioItem) {
+        this.activity = outer;
+        this.item = audioItem;
+    }
+
+    /**
+     * Fills the track fields from the lookup, or blanks them when it is null, then replaces dialog
+     * 3 with dialog 2.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // removeDialog drops the cached dialog, so a later showDialog(3) builds a new one.
+        this.activity.removeDialog(3);
+        Audio527595.resetTrackInfo(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared here, whatever trackInfo holds.
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio527595.updateTrackInfoViews(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audio527595.prepareTrackInfoDialog(this.activity);
+        this.activity.showDialog(2);
+    }
+}

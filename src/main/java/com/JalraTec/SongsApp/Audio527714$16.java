@@ -1,0 +1,27 @@
+package com.JalraTec.SongsApp;
+
+final class Audio527714$16
+implements UrlMetadataTask.PlaylistListener {
+    final Audio527714 activity;
+    final AudioItem item;
+
+    Audio527714$16(Audio527714 outer, AudioItem audioItem) {
+        this.activity = outer;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackInfo2) {
+        Audio527714.showTrackInfo(this.activity, this.item, trackInfo2);
+    }
+
+    @Override
+    public final void onLoadError(String httpContent, int error) {
+        // Only errors -3 and -1 keep the returned HTML in lastBadHtml. Every other code is
+        // ignored.
+        if (error != -3) {
+            if (error != -1) return;
+        }
+        this.activity.lastBadHtml = httpContent;
+    }
+}

@@ -1,0 +1,29 @@
+package com.JalraTec.SongsApp;
+
+final class Audio527714$18
+implements Runnable {
+    final Audio527714 activity;
+    final AudioItem item;
+
+    Audio527714$18(Audio527714 outer, AudioItem audioItem) {
+        this.activity = outer;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // removeDialog drops the cached dialog, so a later showDialog(3) builds a new one.
+        this.activity.removeDialog(3);
+        Audio527714.resetTrackInfo(this.activity);
+        Audio527714.prepareTrackInfoDialog(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio527714.updateTrackInfoViews(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

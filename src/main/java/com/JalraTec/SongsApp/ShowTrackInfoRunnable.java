@@ -1,0 +1,31 @@
+package com.JalraTec.SongsApp;
+
+/**
+ * Shows dialog 2 using only the item's title and description, without fetched track info.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+    final Audio527724 activity;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(Audio527724 audio527724, AudioItem audioItem) {
+        activity = audio527724;
+        item = audioItem;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        activity.removeDialog(3);
+        activity.cancelTrackInfoRequest();
+        activity.refreshTrackInfoDisplay();
+        activity.trackTitle = item.title;
+        // Fields from any earlier track are cleared so they are not carried over.
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackGenre = "";
+        activity.trackComment = "";
+        activity.trackDescription = item.description;
+        activity.applyTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}
