@@ -53,14 +53,14 @@ public class Audio527595_PlaylistManager extends IntentService {
 			return result;
 		try {
 			long startTime = System.currentTimeMillis();
-			loader.load(this, filename);
+			loader.open(this, filename);
 			// A cancelled or failed load returns null and leaves the status as the caller set it.
 			if (loader.isCancelled() || loader.isFailed()) {
 				// Nothing to return
 			} else if (maxAgeMSecs > 0) {
 				// A negative age (saved time in the future) counts as stale too. Example: with a
 				// one-day limit of 86,400,000 ms, data saved 25 hours ago gives STALE and null.
-				long age = startTime - loader.savedTimeMillis;
+				long age = startTime - loader.timestamp;
 				if (age < 0 || age > maxAgeMSecs) {
 					setStatus(PlaylistStatus.STALE);
 					return result;
@@ -113,7 +113,7 @@ public class Audio527595_PlaylistManager extends IntentService {
 			if (loader == null)
 				return;
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -249,6 +249,8 @@ public class Audio527595_PlaylistManager extends IntentService {
 							expander.album = playlist.album;
 							expander.imageUrl = playlist.imageUrl;
 							expander.description = playlist.description;
+							expander.path = playlist.folder;
+							expander.loadMode = playlist.loadMode;
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

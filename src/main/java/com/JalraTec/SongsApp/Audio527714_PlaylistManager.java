@@ -165,7 +165,7 @@ public class Audio527714_PlaylistManager extends IntentService {
 			try {
 				long start = System.currentTimeMillis();
 				loader.open(this, fileName);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: max age 86,400,000 and a timestamp 25 h before start give a diff of
 					// 90,000,000, which is STALE. A negative diff means the timestamp is later
 					// than start, and that is also treated as STALE.
@@ -175,7 +175,7 @@ public class Audio527714_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -225,7 +225,7 @@ public class Audio527714_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -248,7 +248,7 @@ public class Audio527714_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -274,7 +274,7 @@ public class Audio527714_PlaylistManager extends IntentService {
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isWaiting()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -315,7 +315,7 @@ public class Audio527714_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_STATUS,
 								status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -329,7 +329,7 @@ public class Audio527714_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
 
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -369,7 +369,7 @@ public class Audio527714_PlaylistManager extends IntentService {
 						resources = getResources();
 						if (resources != null) {
 							expander = new PlaylistExpander(
-									currentPlaylist.id, currentPlaylist.name);
+									currentPlaylist.id, currentPlaylist.title);
 							if (expander != null) {
 								String[] files = resources
 										.getStringArray(filesResId);
@@ -380,13 +380,14 @@ public class Audio527714_PlaylistManager extends IntentService {
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
 
-								expander.basePath = currentPlaylist.basePath;
-								expander.author = currentPlaylist.author;
+								expander.path = currentPlaylist.folder;
+								expander.loadMode = currentPlaylist.loadMode;
+								expander.artist = currentPlaylist.artist;
 								expander.category = currentPlaylist.category;
 								expander.imageUrl = currentPlaylist.imageUrl;
 
 								playlist = expander.addTracks(files, titles,
-										descriptions, trackTypes).getPlaylist();
+										descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -415,7 +416,7 @@ public class Audio527714_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
 
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// When saving follows, the final status is SAVED or ERROR_SAVING instead

@@ -117,9 +117,9 @@ public class Audio527722_PlaylistManager extends IntentService {
 					if (maxAgeMS > 0 && (age < 0 || age > maxAgeMS)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = storage.read(this);
+						playlist = storage.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);							
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -165,7 +165,7 @@ public class Audio527722_PlaylistManager extends IntentService {
 				saved.setAction(BROADCAST_PLAYLIST_SAVED);
 				saved.addCategory(Intent.CATEGORY_DEFAULT);
 				saved.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(saved);
+				broadcastManager.sendBroadcast(saved);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -212,7 +212,7 @@ public class Audio527722_PlaylistManager extends IntentService {
 		if (playlistID!=null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -225,7 +225,7 @@ public class Audio527722_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// If saving has already started, let it go ahead. Otherwise, cancel.
 		if (status!=PlaylistStatus.SAVING && storage!=null) {
-			if (storage.isLoading() || storage.isSaving()) {
+			if (storage.isReading() || storage.isWriting()) {
 				storage.cancelAction = Playlist.PlaylistStorage.CancelAction.CANCEL;
 			}
 		}
@@ -274,7 +274,7 @@ public class Audio527722_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						loaded.putExtra(EXTRA_FILENAME, filename);
 						loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(loaded);
+						broadcastManager.sendBroadcast(loaded);
 					}
 				} else {
 					Intent notLoaded = new Intent();
@@ -284,7 +284,7 @@ public class Audio527722_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					notLoaded.putExtra(EXTRA_STATUS, status.name());
 					notLoaded.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(notLoaded);
+					broadcastManager.sendBroadcast(notLoaded);
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -325,6 +325,8 @@ public class Audio527722_PlaylistManager extends IntentService {
 								expander.source = current.source;
 								expander.version = current.version;
 								expander.timestamp = current.timestamp;
+								expander.path = current.folder;
+								expander.loadMode = current.loadMode;
 								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -341,7 +343,7 @@ public class Audio527722_PlaylistManager extends IntentService {
 
 			if (expanded!=null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(current);
+				AudioService.onPlaylistExpanded(current);
 				if (expanded != null) {
 					Intent expand = new Intent();
 					expand.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -350,7 +352,7 @@ public class Audio527722_PlaylistManager extends IntentService {
 					// expanded playlist.
 					currentPlaylist = expanded;
 					expand.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-					broadcastManager.a(expand);
+					broadcastManager.sendBroadcast(expand);
 				}
 				// The save runs only after the expanded broadcast. The status then moves from
 				// EXPANDED to SAVING.

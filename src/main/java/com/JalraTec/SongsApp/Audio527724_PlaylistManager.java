@@ -32,7 +32,7 @@ public class Audio527724_PlaylistManager extends IntentService {
      * These volatile fields are written on the worker thread and read by onStartCommand and
      * onDestroy on the main thread.
      */
-    private volatile Playlist.PlaylistLoader storage;
+    private volatile Playlist.PlaylistStorage storage;
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -149,7 +149,7 @@ public class Audio527724_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             this.expander = new Playlist.PlaylistExpander(
-                                unexpandedPlaylist.id, unexpandedPlaylist.name);
+                                unexpandedPlaylist.id, unexpandedPlaylist.title);
                             if (expander != null) {
                                 String[] playlistFileUrls = res.getStringArray(filesArrayId);
                                 String[] playlistTitles = res.getStringArray(titlesArrayId);
@@ -160,6 +160,8 @@ public class Audio527724_PlaylistManager extends IntentService {
                                 playlistExpander.category = unexpandedPlaylist.category;
                                 playlistExpander.description = unexpandedPlaylist.description;
                                 playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
+                                playlistExpander.path = unexpandedPlaylist.folder;
+                                playlistExpander.loadMode = unexpandedPlaylist.loadMode;
                                 expandedPlaylist = playlistExpander
                                         .addTracks(playlistFileUrls, playlistTitles, playlistDescriptions,
                                                 playlistTrackTypes)
@@ -237,7 +239,7 @@ public class Audio527724_PlaylistManager extends IntentService {
                 // worker thread. The volatile flag lets the worker see it. Nothing resets it, so
                 // every later LOAD or EXPAND handled by this instance reports cancellation.
                 cancelled = true;
-                if (storage != null) storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (storage != null) storage.cancelAction = Playlist.PlaylistStorage.CancelAction.CANCEL;
                 if (expander != null) expander.cancel();
                 // stopSelf() without a start id ends the service even with intents still queued.
                 // Once IntentService is destroyed, those queued intents are never handled.
@@ -255,7 +257,7 @@ public class Audio527724_PlaylistManager extends IntentService {
         // reads, or writes under another status, are cancelled.
         if (status != PlaylistStatus.SAVING && storage != null &&
                 (storage.isReading() || storage.isWriting())) {  // Don't cancel if still saving
-            storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            storage.cancelAction = Playlist.PlaylistStorage.CancelAction.CANCEL;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -316,14 +318,14 @@ public class Audio527724_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(@NonNull String filename, long maxAgeMillisecs) {
         Playlist newPlaylist = null;
-        storage = new Playlist.PlaylistLoader();
+        storage = new Playlist.PlaylistStorage();
         if (storage != null) {
             try {
                 // Now is taken before reading, so the time spent reading does not count towards
                 // the file's age.
                 final long now = System.currentTimeMillis();
-                storage.readFile(this, filename);
-                if (storage.isCancelled() || storage.hasFailed()) return null;
+                storage.open(this, filename);
+                if (storage.isCancelled() || storage.isFailed()) return null;
                 else {
                     final long fileTimeStamp = storage.timestamp;
                     long ageMillisecs = now - fileTimeStamp;
@@ -359,10 +361,10 @@ public class Audio527724_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            storage = new Playlist.PlaylistLoader(newPlaylist);
+            storage = new Playlist.PlaylistStorage(newPlaylist);
             if (storage == null) return;
             try {
-                storage.writeFile(this, filename);
+                storage.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Notify UI that playlist saved successfully
