@@ -1,7 +1,7 @@
 package com.JalraTec.SongsApp;
 
 /**
- * Inserts a loaded track after the current item, using the AudioItem given at construction.
+ * Hands a stream's status lookup for the AudioItem given at construction to the screen.
  */
 final class Audio527722$16
 implements UrlMetadataTask.PlaylistListener
@@ -12,7 +12,7 @@ implements UrlMetadataTask.PlaylistListener
  final Audio527722 this$0;
 
     @Override
-	public final void onTrackLoaded(TrackInfo2 trackinfo2)
+	public final void onTrackInfo(TrackInfo2 trackinfo2)
     {
         this$0.insertPlaylistAfterCurrent(val$audioItem, trackinfo2);
     }
@@ -24,7 +24,7 @@ implements UrlMetadataTask.PlaylistListener
     }
     
 	@Override
-	public final void onTrackError(String htmlFileName, int error) {
+	public final void onLoadError(String htmlFileName, int error) {
         // Only error codes -3 and -1 record the file name. Other codes are ignored.
         if(error == -3 || error == -1)
             this$0.lastBadHtml = htmlFileName;

@@ -1,0 +1,67 @@
+package com.JalraTec.SongsApp;
+
+import android.os.AsyncTask;
+
+/**
+ * Looks a track's information up in the background and hands the result to the callback it was
+ * given, on the main thread. A cancelled lookup hands nothing on.
+ */
+public abstract class MetadataLoader<P, R> extends AsyncTask<P, Void, R> {
+
+    public interface Listener {
+        void onTrackInfoLoaded(TrackInfo2 trackInfo);
+    }
+
+    public interface ResultCallback {
+        void onResult(Object result);
+    }
+
+    private final Object callback;
+    private P param;
+    /**
+     * Why the lookup gave no result: -1 the page is not a status page, -3 the server refused it or
+     * sent no text (both for good), -2 the network failed.
+     */
+    protected int error;
+
+    MetadataLoader(Object callback) {
+        this.callback = callback;
+    }
+
+    @SafeVarargs
+    @Override
+    protected final R doInBackground(P... params) {
+        param = params[0];
+        return load(param);
+    }
+
+    /** The result, or null with error set. */
+    protected abstract R load(P param);
+
+    @Override
+    protected void onPostExecute(R result) {
+        if (callback instanceof TrackInfo2.TrackInfoRetriever) {
+            TrackInfo2.TrackInfoRetriever retriever = (TrackInfo2.TrackInfoRetriever) callback;
+
+            if (result != null) {
+                retriever.setInfo((TrackInfo2) result);
+            } else {
+                if (error == -1 || error == -3) {
+                    retriever.setLastHtml(String.valueOf(param));
+                }
+
+                retriever.requestRemoveDialog();
+            }
+        } else if (callback instanceof UrlMetadataTask.PlaylistListener) {
+            UrlMetadataTask.PlaylistListener listener = (UrlMetadataTask.PlaylistListener) callback;
+
+            if (result == null) {
+                listener.onLoadError(String.valueOf(param), error);
+            }
+
+            listener.onTrackInfo((TrackInfo2) result);
+        } else if (callback instanceof TrackInfoCallback) {
+            ((TrackInfoCallback) callback).onTrackInfo((TrackInfo) result);
+        }
+    }
+}
