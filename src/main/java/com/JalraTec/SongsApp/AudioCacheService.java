@@ -260,6 +260,7 @@ public class AudioCacheService extends Service implements CacheQuery {
         super.onCreate();
 
         this.broadcaster = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.setDirectory(this);
 
         this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -1304,17 +1305,6 @@ public class AudioCacheService extends Service implements CacheQuery {
             return true;
         }
 
-        Notification notification = this.getNotificationBuilder().setContentText("").build();
-
-        // The count rises before the checks below, and every later early return leaves it raised.
-        // Each DOWNLOADED, CANCELLED or ERROR that counts as handled lowers it again, and the
-        // foreground state ends when it reaches zero.
-        this.activeDownloads++;
-
-        // This uses the same notification id as the progress updates, so PROGRESS broadcasts
-        // replace this foreground notification rather than posting a second one.
-        this.startForeground(R.id.audio_download_notification, notification);
-
         // no cache available
         if (this.cacheMap == null) {
             return false;
@@ -1344,6 +1334,13 @@ public class AudioCacheService extends Service implements CacheQuery {
                 alreadyIntent.putExtra("com.JalraTec.SongsApp.extra.TO_PATH", path);
 
                 this.broadcaster.sendBroadcast(alreadyIntent);
+
+                if (autoplay && intent != null) {
+                    try {
+                        intent.send();
+                    } catch (PendingIntent.CanceledException ignored) {
+                    }
+                }
 
                 // An item served from the cache is never added to pendingDownloads, so no
                 // downloader broadcast will lower activeDownloads for it.
@@ -1395,6 +1392,17 @@ public class AudioCacheService extends Service implements CacheQuery {
 
         downloadIntent.putStringArrayListExtra("com.JalraTec.SongsApp.extra.UNACCEPTABLE_MIME_TYPES", types);
 
+        Notification notification = this.getNotificationBuilder().setContentText("").build();
+
+        // The count rises only for a download that starts. Each DOWNLOADED, CANCELLED or ERROR
+        // that counts as handled lowers it again, and the foreground state ends when it reaches
+        // zero.
+        this.activeDownloads++;
+
+        // This uses the same notification id as the progress updates, so PROGRESS broadcasts
+        // replace this foreground notification rather than posting a second one.
+        this.startForeground(R.id.audio_download_notification, notification);
+
         // The downloader is started with startService, not as a foreground service. This service
         // stays in the foreground on its behalf.
         this.startService(downloadIntent);
@@ -1432,7 +1440,7 @@ public class AudioCacheService extends Service implements CacheQuery {
      */
     public final boolean deleteItem(String url) {
         // bad data
-        if (this.cacheMap == null || url == null || url.length() <= 0 || !CacheSettings.isNetworkAllowed()) {
+        if (this.cacheMap == null || url == null || url.length() <= 0) {
             return false;
 
             // not cached
@@ -1448,8 +1456,11 @@ public class AudioCacheService extends Service implements CacheQuery {
                         @Override
                         public final void onDeleted(boolean status) {
                             if (status) {
-                                AudioCacheService.this.cacheMap.setFlag(url, false);
-                                AudioCacheService.this.cacheMap.setStatus(url, CacheItem.CacheState.READY);
+                                // the map is gone once the service is destroyed
+                                if (AudioCacheService.this.cacheMap != null) {
+                                    AudioCacheService.this.cacheMap.setFlag(url, false);
+                                    AudioCacheService.this.cacheMap.setStatus(url, CacheItem.CacheState.READY);
+                                }
 
                                 AudioCacheService.this.broadcastDeleted(url, path);
 

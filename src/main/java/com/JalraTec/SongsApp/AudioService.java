@@ -19,6 +19,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -47,6 +48,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String BROADCAST = "com.JalraTec.SongsApp.broadcast.";
     private static final String CHANNEL_ID = "audio_player";
     private static final int NOTIFICATION_ID = 1;
+    /** The cache data file that the screens share. */
+    static final String CACHE_FILE = "audio_cache.dat";
 
     /** The service that runs now, for the static hooks of the playlist managers. */
     private static AudioService instance;
@@ -130,6 +133,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_PAUSE.equals(action)) {
             pause();
         } else if (ACTION_STOP.equals(action)) {
+            savePlaypoint();
             stop();
         } else if (ACTION_NEXT.equals(action) || ACTION_PREVIOUS.equals(action)) {
             if (playlist != null && playlist.size() > 0) {
@@ -209,7 +213,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
 
-        startPosition = resumePosition > 0 ? resumePosition : 0;
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+        String cachedPath = cache != null && cache.isCached(currentItem.source) ? cache.getPath(currentItem.source) : "";
+        startPosition = resumePosition > 0 ? resumePosition
+                : resumeEnabled && cache != null ? cache.getItem(currentItem.source).progress : 0;
         resumePosition = 0;
         nowPlayingText = currentItem.title != null ? currentItem.title : "";
         Intent textChanged = new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED");
@@ -237,6 +244,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
 
                 streaming = false;
+            } else if (cachedPath.length() > 0 && new File(cachedPath).exists()) {
+                streaming = false;
+                player.setDataSource(cachedPath);
             } else {
                 streaming = !source.startsWith("/");
                 player.setDataSource(source);
@@ -290,8 +300,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void pause() {
         if (state == PlaybackState.Playing && player != null) {
+            savePlaypoint();
             player.pause();
             setState(PlaybackState.Paused);
+        }
+    }
+
+    /** Keeps the position of a cached track, where it resumes. */
+    private void savePlaypoint() {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+
+        if (cache != null && isPrepared() && cache.contains(currentItem.source)) {
+            cache.setProgress(currentItem.source, player.getCurrentPosition());
         }
     }
 

@@ -49,12 +49,18 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result.addCategory(Intent.CATEGORY_DEFAULT));
     }
 
-    /** The track's content: an asset or a local file. */
+    /** The track's content: an asset, a local file or the cached copy of a remote one. */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(folder == null || folder.length() == 0 ? item.source : folder + "/" + item.source);
         } else if (item.source.startsWith("/")) {
             return new FileInputStream(item.source);
+        }
+
+        AudioCacheMap cache = AudioCacheService.getCacheMap(AudioService.CACHE_FILE);
+
+        if (cache != null && cache.isCached(item.source)) {
+            return new FileInputStream(cache.getPath(item.source));
         }
 
         throw new IOException("Not a local track: " + item.source);

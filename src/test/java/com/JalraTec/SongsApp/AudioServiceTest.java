@@ -50,6 +50,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
+        ProcessState.reset();
         giveTheMediaPlayerItsSources();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.JalraTec.SongsApp.broadcast.STATE_CHANGED");

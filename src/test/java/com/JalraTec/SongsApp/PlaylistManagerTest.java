@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class PlaylistManagerTest {
     }
 
     private final List<Intent> received = new ArrayList<Intent>();
+
+    @Before
+    public void setUp() {
+        ProcessState.reset();
+    }
 
     private void listen(String prefix) {
         IntentFilter filter = new IntentFilter();
