@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -154,7 +155,7 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
             refreshPlayerUi();
 
             // Blink the time label while paused
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -169,10 +170,10 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
 
                 if (sp != null && sp.size() != 0) {
                     // Keep the service's copy when it holds the same playlist
-                    if (playlist.isSameAs(sp)) {
+                    if (playlist.isSamePlaylist(sp)) {
                         playlist = sp;
-                        audioService.startIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumeEnabled(false);
                         TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
 
                         if (adapter != null) {
@@ -182,8 +183,8 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setStartPaused(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumeEnabled(false);
                 }
 
                 // An AutoPlayTrack from the launching intent wins over autoPlayPending. Both are
@@ -226,6 +227,9 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
             // Load the cache data file
             cacheService.selectFile("audio_cache.dat");
             cacheService.requestLoad("Audio527724_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio527724.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -347,19 +351,19 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
 
                 result = title;
 
-                if (item.isStream()) {
+                if (item.isShareable()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
 
-                    result += item.path;
+                    result += item.source;
                 }
             }
             else {
-                String path = item.path;
+                String path = item.source;
 
                 if (path != null && path.length() > 0) {
-                    result = item.path;
+                    result = item.source;
                 }
             }
         }
@@ -449,7 +453,7 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
      * restart the lookup. The UI work is posted to the main-thread handler. It closes progress
      * dialog 3 and opens info dialog 2.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -462,9 +466,9 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
 
                     // The check compares by reference with TrackInfo.empty(), which is the value
                     // passed when a live source is not fetched.
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String eol = System.getProperty("line.separator");
-                        String nowPlaying = info.getNowPlaying();
+                        String nowPlaying = info.getStreamTitle();
 
                         if (nowPlaying.length() > 0) {
                             // Example: title "Intro" and now-playing "Song" give "Intro", two line
@@ -475,7 +479,7 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
 
-                        if (info.online != 0) {
+                        if (info.status != 0) {
                             shoutcastInfo = getString(R.string.metadata_status_online);
                         }
                         else {
@@ -504,7 +508,7 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    shouldFetchHtml(item.path);
+                    shouldFetchHtml(item.source);
                 }
             });
         }
@@ -529,7 +533,7 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled separately only when it does not hold the same
                 // tracks as the local one. With no local playlist, it is always shuffled.
-                boolean different = playlist != null ? !ap.sameTracks(playlist) : true;
+                boolean different = playlist != null ? !ap.sharesOrderWith(playlist) : true;
 
                 if (different) {
                     ap.shuffle();
@@ -644,12 +648,12 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onYes, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(onYes).
-                b(onYes).
-                a(onCancel).
-                b().
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, onYes).
+                setNegativeButton(android.R.string.cancel, onYes).
+                setOnCancelListener(onCancel).
+                create().
                 show();
     }
 
@@ -852,7 +856,7 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // Without telephony a ringtone is refused, but notification and alarm
                         // sounds still go through.
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -921,8 +925,8 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setStartPaused(false);
+                audioService.resumePosition = 0;
+                audioService.setResumeEnabled(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.JalraTec.SongsApp.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -995,11 +999,11 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.JalraTec.SongsApp.Audio527724.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio527724_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio527724/playlist_968141_739462_527724";
+        expander.path = "Audio527724/playlist_968141_739462_527724";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Playlist playlist = expander.build();
         Audio527724_PlaylistManager.setCurrentPlaylist(playlist);
         expandIntent.putExtra("com.JalraTec.SongsApp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio527724_track_files);
@@ -1057,7 +1061,7 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
             boolean isSamePlaylist = false;
 
             if (autoPlayTrack >= 0) {
-                isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
@@ -1066,7 +1070,7 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
@@ -1180,7 +1184,7 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist sp = audioService.getPlaylist();
 
-            result = playlist.isSameAs(sp);
+            result = playlist.isSamePlaylist(sp);
         }
 
         return result;
@@ -1215,7 +1219,7 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshPending = false;
         }
         else {
@@ -1225,7 +1229,7 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         refreshPending = false;
@@ -1258,7 +1262,7 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
             else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when the view was dropped or still reads
@@ -1356,10 +1360,10 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
             Playlist sp = audioService.getPlaylist();
 
             if (sp != null) {
-                Playlist.sync();
+                Playlist.trace();
 
-                if (!sp.isSameAs(playlist)) {
-                    if (!sp.isSameAs(newPlaylist)) {
+                if (!sp.isIdentical(playlist)) {
+                    if (!sp.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1369,14 +1373,14 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
                     // index stays -1, and newPlaylist keeps its own current index.
                     int index = sp.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.sameTrack(sp.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(sp.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
 
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(current.path);
+                                index = newPlaylist.indexOfSource(current.source);
                             }
                         } else {
                             index = -1;
@@ -1390,13 +1394,13 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied whenever the service has a playlist, even when the
                 // current index was not moved.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // startIndex is reset to 0 on every hand-over, the same as at every other setPlaylist
             // call in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1418,7 +1422,7 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback resumes at the playlist's current index, or at 0 when there is no
                     // playlist.
@@ -1465,7 +1469,7 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.TrackAdvance.MANUAL);
+                        playlist.next(Playlist.TrackAdvance.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
 
                         if (adapter != null) {
@@ -1519,35 +1523,70 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Each entry carries the track position as its item id and the action as its group id,
-     * MenuItem.FIRST plus an offset. onContextItemSelected switches on that group. The track info
+     * Menu.FIRST plus an offset. onContextItemSelected switches on that group. The track info
      * entry needs a non-null item, and the ringtone entry also needs telephony.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(MenuItem.FIRST + 5, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(Menu.FIRST + 5, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(MenuItem.FIRST, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(Menu.FIRST, position, 0, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationMenuEnabled) {
-                menu.add(MenuItem.FIRST + 1, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(Menu.FIRST + 1, position, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmMenuEnabled) {
-                menu.add(MenuItem.FIRST + 2, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(Menu.FIRST + 2, position, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareMenuEnabled) {
-                menu.add(MenuItem.FIRST + 3, position, 0, R.string.audio_context_menu_share);
+                menu.add(Menu.FIRST + 3, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // The cache and player entries, each only where its handler acts
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(Menu.FIRST + 10, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(Menu.FIRST + 11, position, 0, R.string.audio_context_menu_download);
+
+                if (cacheService != null) {
+                    CacheItem.CacheState state = cacheService.getItem(item.source).state;
+
+                    if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(Menu.FIRST + 12, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
+
+                    if (cacheService.isCached(item.source)) {
+                        menu.add(Menu.FIRST + 18, position, 0, R.string.audio_context_menu_delete_cached_file);
+                    }
+                }
+            }
+
+            if (audioService != null) {
+                boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                menu.add(Menu.FIRST + 13, position, 0, R.string.play);
+
+                if (playingThisTrack && audioService.isPlaying()) {
+                    menu.add(Menu.FIRST + 15, position, 0, R.string.pause);
+                }
+
+                if (playingThisTrack && !audioService.isStopped()) {
+                    menu.add(Menu.FIRST + 16, position, 0, R.string.stop);
+                }
+
+                if (playingThisTrack || (item != null && cacheService != null && cacheService.containsItem(item.source))) {
+                    menu.add(Menu.FIRST + 17, position, 0, R.string.audio_context_menu_reset_progress);
+                }
             }
         }
     }
@@ -1620,7 +1659,7 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
         int group = item.getGroupId();
 
         switch (group) {
-            case MenuItem.FIRST:
+            case Menu.FIRST:
                 // Ringtone, notification and alarm first need WRITE_SETTINGS, through
                 // requestWriteSettings. Then they need storage permission, through
                 // saveWithPermission.
@@ -1633,7 +1672,7 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
                 }
 
                 break;
-            case MenuItem.FIRST + 1:
+            case Menu.FIRST + 1:
                 if (notificationMenuEnabled) {
                     if (canWriteSettings()) {
                         saveWithPermission(REQUEST_PERMISSION_NOTIFICATION, id);
@@ -1643,7 +1682,7 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
                 }
 
                 break;
-            case MenuItem.FIRST + 2:
+            case Menu.FIRST + 2:
                 if (alarmMenuEnabled) {
                     if (canWriteSettings()) {
                         saveWithPermission(REQUEST_PERMISSION_ALARM, id);
@@ -1653,7 +1692,7 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
                 }
 
                 break;
-            case MenuItem.FIRST + 3: {
+            case Menu.FIRST + 3: {
                 if (!shareMenuEnabled) {
                     break;
                 }
@@ -1686,13 +1725,13 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
 
                 break;
             }
-            case MenuItem.FIRST + 5:
+            case Menu.FIRST + 5:
                 // Show Track Info
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(id);
 
                     if (selectedItem != null) {
-                        selectedItem.source.isLive();
+                        selectedItem.type.isLiveStream();
                         // The lookup itself starts in onPrepareDialog(3), which reads pendingItem.
                         pendingItem = selectedItem;
                         showDialog(3);
@@ -1700,17 +1739,17 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
                 }
 
                 break;
-            case MenuItem.FIRST + 10:
+            case Menu.FIRST + 10:
                 // Download, then play
                 if (playlist != null) {
                     aitem = playlist.getItem(id);
 
                     // Only playable, non-live items can be downloaded.
-                    if (aitem != null && aitem.isPlayable() && !aitem.source.isLive()) {
+                    if (aitem != null && aitem.isDownloadable() && !aitem.type.isLiveStream()) {
                         // Each PendingIntent gets its own code from RequestCodeGenerator, so the
                         // playlist-load intent and the play intent never resolve to the same
                         // PendingIntent.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = PendingIdSource.next();
                         Playlist p = playlist;
                         String title = aitem.title;
                         Intent playIntent = new Intent("com.JalraTec.SongsApp.audio.action.PLAY", null, this, AudioService.class);
@@ -1718,17 +1757,17 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.JalraTec.SongsApp.extra.PLAYER_TYPE", 0);
 
                         if (p != null) {
-                            playIntent.putExtra("com.JalraTec.SongsApp.extra.PLAYLIST_ID", p.playlistId);
+                            playIntent.putExtra("com.JalraTec.SongsApp.extra.PLAYLIST_ID", p.id);
                         }
 
-                        playIntent.putExtra("com.JalraTec.SongsApp.extra.PLAYLIST_MANAGER_PREFIX", Audio527724_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.JalraTec.SongsApp.extra.PLAYLIST_MANAGER_PREFIX", Audio527724_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.JalraTec.SongsApp.extra.TITLE", title);
                         }
 
                         Intent loadIntent = Audio527724_PlaylistManager.createLoadIntent(this, "Audio527724_playlist.json");
-                        playIntent.putExtra("com.JalraTec.SongsApp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.JalraTec.SongsApp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIdSource.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                         // If the PendingIntent is null, the user is told and the menu event is
@@ -1741,11 +1780,11 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
                         // Without a bound cache service, the same request goes to
                         // AudioCacheService as a started-service intent.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(aitem.path, false, true, autoplayIntent);
+                            cacheService.startDownload(aitem.source, false, true, autoplayIntent);
                         }
                         else {
                             Intent dlIntent = new Intent("com.JalraTec.SongsApp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            dlIntent.putExtra("com.JalraTec.SongsApp.extra.FROM_URI", aitem.path);
+                            dlIntent.putExtra("com.JalraTec.SongsApp.extra.FROM_URI", aitem.source);
                             dlIntent.putExtra("com.JalraTec.SongsApp.extra.AUTOPLAY", true);
                             dlIntent.putExtra("com.JalraTec.SongsApp.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(dlIntent);
@@ -1756,18 +1795,18 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
                 }
 
                 break;
-            case MenuItem.FIRST + 11:
+            case Menu.FIRST + 11:
                 // Download
                 if (playlist != null) {
                     aitem = playlist.getItem(id);
 
-                    if (aitem != null && aitem.isPlayable() && !aitem.source.isLive()) {
+                    if (aitem != null && aitem.isDownloadable() && !aitem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(aitem.path);
+                            cacheService.download(aitem.source);
                         }
                         else {
                             Intent dlIntent = new Intent("com.JalraTec.SongsApp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            dlIntent.putExtra("com.JalraTec.SongsApp.extra.FROM_URI", aitem.path);
+                            dlIntent.putExtra("com.JalraTec.SongsApp.extra.FROM_URI", aitem.source);
                             dlIntent.putExtra("com.JalraTec.SongsApp.extra.AUTOPLAY", false);
                             startService(dlIntent);
                         }
@@ -1775,72 +1814,72 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
                 }
 
                 break;
-            case MenuItem.FIRST + 12:
+            case Menu.FIRST + 12:
                 // Cancel download
                 if (playlist != null && cacheService != null) {
                     aitem = playlist.getItem(id);
 
                     if (aitem != null) {
-                        cacheService.cancelDownload(aitem.path);
+                        cacheService.cancelDownload(aitem.source);
                     }
                 }
 
                 break;
-            case MenuItem.FIRST + 13:
-            case MenuItem.FIRST + 14:
+            case Menu.FIRST + 13:
+            case Menu.FIRST + 14:
                 playTrackAt(id);
                 logEvent = true;
                 break;
-            case MenuItem.FIRST + 15:
+            case Menu.FIRST + 15:
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only on the track the service is currently playing from
                     // this playlist; other rows do nothing.
-                    boolean playingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id);
+                    boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 
                     if (playingThisTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumeEnabled(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
 
                 break;
-            case MenuItem.FIRST + 16:
+            case Menu.FIRST + 16:
                 if (audioService != null && playlist != null) {
-                    boolean playingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id);
+                    boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 
                     if (playingThisTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumeEnabled(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
 
                 break;
-            case MenuItem.FIRST + 17:
+            case Menu.FIRST + 17:
                 // Reset Progress: set position to 0 in cache file and in track index
                 if (audioService != null && playlist != null) {
-                    boolean playingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id);
+                    boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     boolean updateList = false;
 
                     // For the current track the player also seeks to 0. For other tracks only the
                     // stored progress changes, and that needs the cache service.
                     if (playingThisTrack) {
                         // Just start over
-                        audioService.startIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.keyAt(id), 0);
+                            cacheService.setItemProgress(playlist.getSourceAt(id), 0);
                         }
 
                         updateList = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.keyAt(id), 0);
+                        cacheService.setItemProgress(playlist.getSourceAt(id), 0);
                         updateList = true;
                     }
 
@@ -1854,18 +1893,18 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
                 }
 
                 break;
-            case MenuItem.FIRST + 18:
+            case Menu.FIRST + 18:
                 // Delete cached file
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(id);
 
                     if (cacheItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(cacheItem.path);
+                            cacheService.deleteItem(cacheItem.source);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.JalraTec.SongsApp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.JalraTec.SongsApp.extra.FROM_URI", cacheItem.path);
+                            deleteIntent.putExtra("com.JalraTec.SongsApp.extra.FROM_URI", cacheItem.source);
                             startService(deleteIntent);
                         }
                     }
@@ -2012,8 +2051,8 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Non-expandable lists are built right away from the resource arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio527724/playlist_968141_739462_527724";
-                expander = expander.setResources(this,
+                expander.path = "Audio527724/playlist_968141_739462_527724";
+                expander = expander.addTracks(this,
                         R.array.Audio527724_track_files,
                         R.array.Audio527724_track_titles,
                         R.array.Audio527724_track_descriptions,
@@ -2021,7 +2060,7 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
             }
@@ -2064,10 +2103,10 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).
+                        setCancelable(true).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Either closing path clears showingTrackInfo, so the dialog is
@@ -2075,13 +2114,13 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
             case 3:
                 ProgressDialog progressDialog1;
                 progressDialog1 = new ProgressDialog(this);
@@ -2218,7 +2257,7 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers what the service is playing, adding the path for streams.
                 // Next it falls back to the playlist's current item. As a last resort it is built
                 // from the accent color name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlayingText = audioService.getNowPlayingText();
 
                     if (nowPlayingText != null && nowPlayingText.length() > 0 ) {
@@ -2229,12 +2268,12 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item0 = audioService.getCurrentItem();
 
-                    if (item0 != null && item0.isStream()) {
+                    if (item0 != null && item0.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += item0.path;
+                        shareText += item0.source;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeNowPlaying(playlist.getCurrentItem());
@@ -2484,38 +2523,38 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
 
                     // Live sources are fetched only when shouldFetchHtml allows it. Otherwise the
                     // dialog opens at once with empty info.
-                    if (item.source.isLive()) {
-                        if (shouldFetchHtml(item.path)) {
+                    if (item.type.isLiveStream()) {
+                        if (shouldFetchHtml(item.source)) {
                             pendingItem = item;
                             MetadataLoader.ResultCallback callback = new MetadataLoader.ResultCallback() {
                                 @Override
                                 public void onResult(Object result) {
-                                    showTrackInfo(item, (TrackInfo)result);
+                                    showTrackInfo(item, (TrackInfo2)result);
                                 }
                             };
-                            pendingTask = new UrlMetadataTask(callback);
-                            ((UrlMetadataTask)pendingTask).execute(item.path);
+                            pendingTask = new UrlMetadataTask(new TrackLoadListener(this, item));
+                            ((UrlMetadataTask)pendingTask).execute(item.source);
                         } else {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = item;
                         MetadataLoader.ResultCallback callback = new MetadataLoader.ResultCallback() {
                             @Override
                             public void onResult(Object result) {
-                                showTrackInfo(item, (TrackInfo)result);
+                                showTrackInfo(item, (TrackInfo2)result);
                             }
                         };
 
                         if (item.isAsset()) {
-                            pendingTask = new AssetInfoTask(callback);
+                            pendingTask = new AssetInfoTask(new TrackInfoLoadedCallback(this, item));
                             String path;
                             String folder;
 
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and path "a.mp3" give "music/a.mp3".
                             try {
-                                path = item.path;
+                                path = item.source;
                                 folder = playlist.folder;
 
                                 if (folder != null && !"".equals(folder)) {
@@ -2536,15 +2575,15 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            String message = getString(R.string.metadata_status_not_found, item.path);
+                                            String message = getString(R.string.metadata_status_not_found, item.source);
                                             showToast(message);
                                         }
                                     });
                                 }
                             }
                         } else {
-                            pendingTask = new StreamMetadataTask(callback);
-                            ((StreamMetadataTask) pendingTask).execute(item.path);
+                            pendingTask = new StreamMetadataTask(new TrackInfoLoadedCallback(this, item));
+                            ((StreamMetadataTask) pendingTask).execute(item.source);
                         }
                     }
                 } else if (handler != null) {
@@ -2774,6 +2813,10 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Shows the disabled controls until the service connects.
         refreshPlayerUi();
     }
@@ -2792,6 +2835,13 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        blinker.stop();
 
         // Unbind from the service
         if (serviceBound) {
@@ -2875,7 +2925,7 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
                 boolean download = CacheSettings.autoDownload();
 
                 if (service != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(service.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(service.getPlaylist());
                     // When the service holds another playlist, items are matched against
                     // AudioItem.empty() instead of the service's current item.
                     AudioItem audioItem = samePlaylist ? service.getCurrentItem() : AudioItem.empty();
@@ -2888,8 +2938,8 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.path;
-                            boolean isCurrent = item.matches(audioItem);
+                            String url = item.source;
+                            boolean isCurrent = item.isSameTrack(audioItem);
 
                             if (cache.containsItem(url)) {
                                 CacheItem cacheItem = cache.getItem(url);
@@ -2897,7 +2947,7 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
                                 // A saved entry loses its saved flag when keeping is off or its
                                 // file is gone. A DOWNLOADED entry is flagged as saved if it can
                                 // be kept, and otherwise falls back to NONE.
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     boolean keep = saved && activity.cachedFileExists(cacheItem.key);
 
                                     if (!keep) {
@@ -2922,8 +2972,8 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
                                 // playable, non-live item. PLAYING or STREAMING entries that are
                                 // not the service's current track are marked STOPPED.
                                 if (download && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.path);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.source);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2959,12 +3009,12 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.path;
+                            String url = item.source;
 
                             if (cache.containsItem(url)) {
                                 CacheItem cacheItem = cache.getItem(url);
 
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     boolean keep = saved && activity.cachedFileExists(cacheItem.key);
 
                                     if (!keep) {
@@ -3107,7 +3157,7 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
                 // is blanked to match the Stopped handling.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -3150,7 +3200,7 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
                 // isPlaying is computed before playlist is replaced, so isSameAs compares the
                 // service's list with the old one. A service with no playlist also counts as
                 // playing this one.
-                boolean isPlaying = player != null && (player.getPlaylist() == null || player.getPlaylist().isSameAs(playlist));
+                boolean isPlaying = player != null && (player.getPlaylist() == null || player.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Audio527724_PlaylistManager.getCurrentPlaylist();
@@ -3172,13 +3222,13 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     refreshPlayerUi();
 
                     // Blink the time label while paused
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -3190,7 +3240,7 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.JalraTec.SongsApp.Audio527724.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 AudioService player = audioService;
-                boolean isPlaying = player != null && (player.getPlaylist() == null || player.getPlaylist().isSameAs(playlist));
+                boolean isPlaying = player != null && (player.getPlaylist() == null || player.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Audio527724_PlaylistManager.getCurrentPlaylist();
@@ -3206,7 +3256,7 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 

@@ -15,16 +15,16 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         activity.removeDialog(3);
-        activity.cancelTrackInfoRequest();
-        activity.refreshTrackInfoDisplay();
-        activity.trackTitle = item.title;
+        activity.pendingTask = null;
+        activity.pendingItem = null;
+        activity.trackInfoTitle = item.title;
         // Fields from any earlier track are cleared so they are not carried over.
-        activity.trackArtist = "";
-        activity.trackAlbum = "";
-        activity.trackGenre = "";
-        activity.trackComment = "";
-        activity.trackDescription = item.description;
-        activity.applyTrackInfo();
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

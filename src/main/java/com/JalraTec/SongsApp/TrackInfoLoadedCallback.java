@@ -13,25 +13,25 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed and the pending request is cancelled before dialog 2 is shown.
         activity.removeDialog(3);
-        activity.cancelTrackInfoRequest();
+        activity.pendingTask = null;
         // Title and description always come from the item, whether or not trackInfo is null.
-        activity.trackTitle = item.title;
-        // A null result blanks artist, album and genre, so values from an earlier track are not
+        activity.trackInfoTitle = item.title;
+        // A null result blanks artist, album and year, so values from an earlier track are not
         // left showing.
         if (trackInfo != null) {
-            activity.trackArtist = trackInfo.artist;
-            activity.trackAlbum = trackInfo.album;
-            activity.trackGenre = trackInfo.genre;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            activity.trackArtist = "";
-            activity.trackAlbum = "";
-            activity.trackGenre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.trackComment = "";
-        activity.trackDescription = item.description;
-        activity.applyTrackInfo();
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.refreshTrackInfoDisplay();
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.JalraTec.SongsApp;
 /**
  * Forwards loader results for one AudioItem to the activity.
  */
-final class TrackLoadListener implements TrackLoader.PlaylistListener {
+final class TrackLoadListener implements UrlMetadataTask.PlaylistListener {
     final Audio527724 activity;
     final AudioItem item;
 
@@ -13,15 +13,15 @@ final class TrackLoadListener implements TrackLoader.PlaylistListener {
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 trackInfo2) {
-        activity.onTrackLoaded(item, trackInfo2);
+    public final void onTrackInfo(TrackInfo2 trackInfo2) {
+        activity.showTrackInfo(item, trackInfo2);
     }
 
     @Override
-    public final void onMessage(String str, int i) {
+    public final void onLoadError(String str, int i) {
         // Only codes -3 and -1 keep the message; all other codes are ignored.
         if (i == -3 || i == -1) {
-            activity.trackInfoMessage = str;
+            activity.lastBadHtml = str;
         }
     }
 }
