@@ -8,11 +8,20 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.FileDescriptor;
+import java.io.IOException;
 
 import java.time.Duration;
 
@@ -30,6 +39,14 @@ final class AppHost {
         StandInServer.start();
         ProcessState.reset();
         AudioServiceTest.giveTheMediaPlayerItsSources();
+        // an asset's descriptor is known by its offset in the package, the same at every opening
+        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
+            @Override
+            public String toString(FileDescriptor fd, long offset) {
+                return "asset@" + offset;
+            }
+        });
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         audio = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         bind(audio, AudioService.ACTION_START);
@@ -40,6 +57,16 @@ final class AppHost {
     private void bind(Service service, String action) {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, service.getClass()),
                 new ComponentName(app, service.getClass()), service.onBind(new Intent()));
+    }
+
+    /** Gives an asset the tags Robolectric's MediaMetadataRetriever reads from it. */
+    void tag(String asset, String artist, String album, String year) throws IOException {
+        AssetFileDescriptor afd = app.getAssets().openFd(asset);
+        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
     }
 
     <T extends Activity> ActivityController<T> launch(Class<T> screen) {

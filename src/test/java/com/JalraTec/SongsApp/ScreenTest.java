@@ -1,0 +1,128 @@
+package com.JalraTec.SongsApp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+/** What the tests of the three screens share: the host, the rows and their context menus. */
+abstract class ScreenTest<T extends Activity> {
+    AppHost host;
+    ActivityController<T> controller;
+    T screen;
+
+    void launch(Class<T> screenClass) throws Exception {
+        host = new AppHost();
+        controller = host.launch(screenClass);
+        screen = controller.get();
+    }
+
+    RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    View row(int position) {
+        RecyclerView list = list();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    String rowTitle(int position) {
+        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
+    }
+
+    String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    void click(int id) {
+        screen.findViewById(id).performClick();
+        host.run();
+    }
+
+    void tap(int position) {
+        row(position).performClick();
+        host.run();
+    }
+
+    /** The context menu a long press on the row opens. */
+    ContextMenu contextMenu(int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        return menu;
+    }
+
+    /** Picks the entry of the row's context menu with this title. */
+    void choose(int position, int title) {
+        ContextMenu menu = contextMenu(position);
+        String wanted = screen.getString(title);
+
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(wanted)) {
+                screen.onContextItemSelected(menu.getItem(i));
+                host.run();
+                return;
+            }
+        }
+
+        throw new AssertionError("no " + wanted + " for row " + position);
+    }
+
+    boolean offers(int position, int title) {
+        ContextMenu menu = contextMenu(position);
+
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /** Picks an entry of the toolbar's options menu. */
+    void option(int id) {
+        host.run();
+        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        screen.onOptionsItemSelected(menu.findItem(id));
+        host.run();
+    }
+
+    String sharedText() {
+        Intent shared = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        return shared.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    void assertToast(int message, Object... args) {
+        assertEquals(screen.getString(message, args), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A context menu entry for a position the list does not have. */
+    MenuItem entry(int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        return item;
+    }
+
+    static void assertContains(String text, String part) {
+        assertTrue("'" + text + "' lacks '" + part + "'", text.contains(part));
+    }
+}
