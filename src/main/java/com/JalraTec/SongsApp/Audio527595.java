@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -269,7 +270,7 @@ TrackListAdapter.ItemContextMenuListener {
      * onSaveInstanceState does not persist a finished lookup. The dialog work is posted to the
      * handler because retriever callbacks need not run on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.currentMetadataTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -400,7 +401,7 @@ TrackListAdapter.ItemContextMenuListener {
                 }
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int tintColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int tintColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(tintColor);
                     repeatIndicator.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -441,7 +442,7 @@ TrackListAdapter.ItemContextMenuListener {
      * receives.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -564,7 +565,7 @@ TrackListAdapter.ItemContextMenuListener {
                 }
                 // The new list takes over the service's playback state, so play/pause UI built
                 // from it matches what is actually audible.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.resumePosition = 0;
@@ -602,18 +603,18 @@ TrackListAdapter.ItemContextMenuListener {
      */
     private void applyThemeColors(int iconColor) {
         if (iconColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+                iconColor = ThemeUtils.contrastColor(ThemeUtils.loadTheme(this, toolbarTheme));
                 this.activeIconColor = iconColor;
             }
         } else {
             this.activeIconColor = iconColor;
         }
         this.inactiveIconColor = this.activeIconColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarTheme), this.activeIconColor);
+            this.inactiveIconColor = ThemeUtils.tintColor(ThemeUtils.loadTheme(this, toolbarTheme), this.activeIconColor);
         }
         ImageView play = (ImageView)this.findViewById(R.id.play);
         if (play != null) {
@@ -786,7 +787,7 @@ TrackListAdapter.ItemContextMenuListener {
         pe.loadMode = Playlist.LoadMode.AUTOMATIC;
         pe.shuffleMode = this.getShuffleMode();
         pe.repeatMode = this.getRepeatMode();
-        pe.ownerClassName = this.getClass().getName();
+        pe.id = this.getClass().getName();
         Audio527595_PlaylistManager.setCurrentPlaylist(pe.build());
         expandIntent.putExtra("com.JalraTec.SongsApp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio527595_track_files);
         expandIntent.putExtra("com.JalraTec.SongsApp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio527595_track_titles);
@@ -912,7 +913,7 @@ TrackListAdapter.ItemContextMenuListener {
                 if (spEditor != null) {
                     spEditor.putInt(LIST_INDEX, listIndex);
                     if (this.playlist != null) {
-                        spEditor.putString(PLAYER_STATE, this.playlist.state.name());
+                        spEditor.putString(PLAYER_STATE, this.playlist.playbackState.name());
                         spEditor.putInt(CURRENT_TRACK, this.playlist.getCurrentIndex());
                     }
                     spEditor.commit();
@@ -962,14 +963,14 @@ TrackListAdapter.ItemContextMenuListener {
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
         }
         this.refreshAnimating = this.refreshMenuItem == null;
     }
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.refreshAnimating = false;
     }
@@ -1086,8 +1087,8 @@ TrackListAdapter.ItemContextMenuListener {
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder hands the service out through a reference. audioService may come back
             // null, so every use below checks it first.
-            ServiceBinder2 trackBinder = (ServiceBinder2)binder;
-            Audio527595.this.audioService = (AudioService)trackBinder.serviceRef.get();
+            ServiceBinder trackBinder = (ServiceBinder)binder;
+            Audio527595.this.audioService = (AudioService)trackBinder.serviceReference.get();
             Audio527595.this.serviceBound = true;
             Audio527595.this.refreshPlaybackUi();
             if (Audio527595.this.audioService != null && Audio527595.this.isPlayingPlaylist() && Audio527595.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1135,12 +1136,15 @@ TrackListAdapter.ItemContextMenuListener {
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            ServiceBinder2 cacheBinder = (ServiceBinder2)binder;
+            ServiceBinder cacheBinder = (ServiceBinder)binder;
             // The file is selected before the load is requested, so the load applies to that file.
-            Audio527595.this.audioCacheService = (AudioCacheService)cacheBinder.serviceRef.get();
+            Audio527595.this.audioCacheService = (AudioCacheService)cacheBinder.serviceReference.get();
             Audio527595.this.cacheServiceBound = true;
             Audio527595.this.audioCacheService.selectFile("audio_cache.dat");
             Audio527595.this.audioCacheService.requestLoad(Audio527595.CACHE_FILENAME);
+            Audio527595.this.cacheSyncTask = new CacheSyncTask();
+            Audio527595.this.cacheSyncTask.owner = Audio527595.this;
+            Audio527595.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -1207,7 +1211,7 @@ TrackListAdapter.ItemContextMenuListener {
 
     @Override
     protected boolean isParentReachable() {
-        return Audio527595.themeHelper.usesTheme(this, "material");
+        return Audio527595.themeHelper.canReach(this, "material");
     }
 
     @Override
@@ -1287,6 +1291,9 @@ TrackListAdapter.ItemContextMenuListener {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
             }
         }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         this.refreshPlaybackUi();
     }
 
@@ -1308,6 +1315,11 @@ TrackListAdapter.ItemContextMenuListener {
             this.serviceBound = false;
             this.serviceBindPending = false;
         }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+        }
+        this.textBlinker.stop();
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -1357,7 +1369,7 @@ TrackListAdapter.ItemContextMenuListener {
         // On return, an expanded playlist is expanded again, and a saved one is reloaded if it is
         // under 24 hours old.
         if (this.playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.resume();
             PlaylistStatus status = Audio527595_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1427,19 +1439,19 @@ TrackListAdapter.ItemContextMenuListener {
             case 2: {
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 this.trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialog, int button) {
                         Audio527595.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio527595.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1716,7 +1728,7 @@ TrackListAdapter.ItemContextMenuListener {
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(handler);
+                        AssetInfoTask assetTask = new AssetInfoTask(new Audio527595$17(this, item));
                         this.currentMetadataTask = assetTask;
                         try {
                             String assetFile = item.source;
@@ -1744,7 +1756,7 @@ TrackListAdapter.ItemContextMenuListener {
                             }
                         }
                     } else {
-                        StreamMetadataTask streamTask = new StreamMetadataTask(handler);
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio527595$17(this, item));
                         this.currentMetadataTask = streamTask;
                         streamTask.execute(new String[]{item.source});
                     }
@@ -1820,7 +1832,7 @@ TrackListAdapter.ItemContextMenuListener {
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = ColorUtils.resolve(this);
+            this.themeColor = ColorUtils.accentColor(this);
         }
         boolean trackInfoActive = false;
         if (savedInstanceState != null) {
@@ -1869,11 +1881,11 @@ TrackListAdapter.ItemContextMenuListener {
                 // the list can be shown without waiting for the manager service.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 pe.path = "Audio527595/playlist_968141_739462_527595";
-                pe = pe.fromResources(this, R.array.Audio527595_track_files, R.array.Audio527595_track_titles, R.array.Audio527595_track_descriptions, R.array.Audio527595_track_types);
+                pe = pe.addTracks(this, R.array.Audio527595_track_files, R.array.Audio527595_track_titles, R.array.Audio527595_track_descriptions, R.array.Audio527595_track_types);
                 pe.loadMode = Playlist.LoadMode.AUTOMATIC;
                 pe.shuffleMode = this.getShuffleMode();
                 pe.repeatMode = this.getRepeatMode();
-                pe.ownerClassName = this.getClass().getName();
+                pe.id = this.getClass().getName();
                 this.playlist = pe.build();
                 this.updateListView();
             }
@@ -1894,7 +1906,7 @@ TrackListAdapter.ItemContextMenuListener {
         // volume on this screen.
         this.setVolumeControlStream(3);
         LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.load(this, contentAdLayout);
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -2054,7 +2066,7 @@ TrackListAdapter.ItemContextMenuListener {
                 // With nothing playing and no current item, the share text falls back to a
                 // description of the theme colour.
                 if (cleanText.length() == 0) {
-                    cleanText = this.getString(R.string.listening_to, new Object[]{ColorUtils.describe(this, this.themeColor)});
+                    cleanText = this.getString(R.string.listening_to, new Object[]{ColorUtils.colorName(this, this.themeColor)});
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -2116,7 +2128,7 @@ TrackListAdapter.ItemContextMenuListener {
                     // Only when the service holds this playlist does it skip tracks. Otherwise
                     // just the local selection moves and the list is redrawn.
                     if (this.isPlayingPlaylist()) {
-                        Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                        Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                         this.startService(prevIntent);
                     } else if (this.playlist != null) {
                         this.playlist.previous();
@@ -2217,6 +2229,33 @@ TrackListAdapter.ItemContextMenuListener {
             if (this.shareEnabled) {
                 menu.add(4, viewId, 0, R.string.audio_context_menu_share);
             }
+            // The cache and player entries, each only where its handler acts
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, viewId, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, viewId, 0, R.string.audio_context_menu_download);
+                if (this.audioCacheService != null) {
+                    CacheItem.CacheState state = this.audioCacheService.getItem(item.source).state;
+                    if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, viewId, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    if (this.audioCacheService.isCached(item.source)) {
+                        menu.add(19, viewId, 0, R.string.audio_context_menu_delete_cached_file);
+                    }
+                }
+            }
+            if (this.audioService != null) {
+                boolean playingThisTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(viewId);
+                menu.add(14, viewId, 0, R.string.play);
+                if (playingThisTrack && this.audioService.isPlaying()) {
+                    menu.add(16, viewId, 0, R.string.pause);
+                }
+                if (playingThisTrack && !this.audioService.isStopped()) {
+                    menu.add(17, viewId, 0, R.string.stop);
+                }
+                if (playingThisTrack || (item != null && this.audioCacheService != null && this.audioCacheService.containsItem(item.source))) {
+                    menu.add(18, viewId, 0, R.string.audio_context_menu_reset_progress);
+                }
+            }
         }
     }
 
@@ -2271,7 +2310,7 @@ TrackListAdapter.ItemContextMenuListener {
                         if (shareItem != null) {
                             String text = this.getNowPlayingText(shareItem);
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, new Object[]{ColorUtils.describe(this, this.themeColor)});
+                                text = this.getString(R.string.listening_to, new Object[]{ColorUtils.colorName(this, this.themeColor)});
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -2454,7 +2493,7 @@ TrackListAdapter.ItemContextMenuListener {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.load(this, contentAdLayout);
     }
 
     /**
@@ -2711,8 +2750,8 @@ TrackListAdapter.ItemContextMenuListener {
         protected final Object doInBackground(Object[] ignore) {
             boolean changed = false;
             if (this.owner.playlist != null && this.owner.audioCacheService != null) {
-                boolean storageOk = CacheSettings.isStorageAvailable();
-                boolean canDownload = CacheSettings.canDownloadNow();
+                boolean storageOk = CacheSettings.keepCached();
+                boolean canDownload = CacheSettings.autoDownload();
                 if (this.owner.audioService != null) {
                     boolean usePlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     // When the service is playing another playlist, compare against an empty item
@@ -2732,12 +2771,12 @@ TrackListAdapter.ItemContextMenuListener {
                                     // The cached flag is cleared when storage is unavailable or
                                     // the file has gone. The entry then no longer claims a local
                                     // copy that cannot be read.
-                                    if (!(storageOk && this.owner.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageOk && this.owner.cachedFileExists(cacheItem.key))) {
                                         this.owner.audioCacheService.setItemFlag(source, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageOk && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageOk && this.owner.cachedFileExists(cacheItem.key)) {
                                         this.owner.audioCacheService.setItemFlag(source, true);
                                     } else {
                                         this.owner.audioCacheService.setItemStatus(source, CacheItem.CacheState.NONE);
@@ -2783,7 +2822,7 @@ TrackListAdapter.ItemContextMenuListener {
                             if (this.owner.audioCacheService.containsItem(source)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getItem(source);
                                 if (cacheItem.cached) {
-                                    if (storageOk && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageOk && this.owner.cachedFileExists(cacheItem.key)) {
                                         continue;
                                     }
                                     this.owner.audioCacheService.setItemFlag(source, false);
@@ -2791,7 +2830,7 @@ TrackListAdapter.ItemContextMenuListener {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageOk && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageOk && this.owner.cachedFileExists(cacheItem.key)) {
                                         this.owner.audioCacheService.setItemFlag(source, true);
                                     } else {
                                         this.owner.audioCacheService.setItemStatus(source, CacheItem.CacheState.NONE);
