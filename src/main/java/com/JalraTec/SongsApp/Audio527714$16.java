@@ -12,7 +12,7 @@ implements UrlMetadataTask.PlaylistListener {
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo2) {
-        Audio527714.showTrackInfo(this.activity, this.item, trackInfo2);
+        this.activity.showTrackInfo(this.item, trackInfo2);
     }
 
     @Override

@@ -18,7 +18,7 @@ implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // removeDialog drops the cached dialog, so a later showDialog(3) builds a new one.
         this.activity.removeDialog(3);
-        Audio527714.resetTrackInfo(this.activity);
+        this.activity.metadataTask = null;
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ implements TrackInfoCallback {
         // The shoutcast field is always cleared here, whatever trackInfo holds.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio527714.updateTrackInfoViews(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio527714.prepareTrackInfoDialog(this.activity);
+        this.activity.pendingTrackItem = null;
         this.activity.showDialog(2);
     }
 }

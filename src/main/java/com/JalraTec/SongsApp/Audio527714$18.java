@@ -14,15 +14,15 @@ implements Runnable {
     public final void run() {
         // removeDialog drops the cached dialog, so a later showDialog(3) builds a new one.
         this.activity.removeDialog(3);
-        Audio527714.resetTrackInfo(this.activity);
-        Audio527714.prepareTrackInfoDialog(this.activity);
+        this.activity.metadataTask = null;
+        this.activity.pendingTrackItem = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio527714.updateTrackInfoViews(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -26,7 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -248,7 +250,7 @@ public class Audio527714
 		{
 			// The binder hands out the service through get(), which can give null; every later use
 			// below checks audioService for that reason.
-			audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
 			serviceBound = true;
 
 			// Update the UI
@@ -272,15 +274,15 @@ public class Audio527714
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
 					// Keep service playlist data in sync
-					if (playlist.isSameList(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// Using the service's instance keeps the highlighted row and the service's
 						// current track in one object.
 						playlist = servicePlaylist;
 						// Zeroing the seek position and the resume flag makes the next play action
 						// start the track from the beginning.
-						audioService.seekPosition = 0;
-						audioService.setResume(false);
+						audioService.resumePosition = 0;
+						audioService.setResumeEnabled(false);
 
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -293,8 +295,8 @@ public class Audio527714
 				{
 					// Set the current playlist on the service so the next audio action will play this one
 					audioService.setPlaylist(playlist);
-					audioService.seekPosition = 0;
-					audioService.setResume(false);
+					audioService.resumePosition = 0;
+					audioService.setResumeEnabled(false);
 				}
 
 				// Check for auto-play
@@ -340,12 +342,15 @@ public class Audio527714
 		{
 			// The cache index files are chosen as soon as the service connects, before this
 			// activity calls any other cache method on it.
-			cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
 			cacheBound = true;
 
 			// Select the cache index files
-			cacheService.setCacheFile(CACHE_FILENAME);
-			cacheService.setPlaylistCacheFile("Audio527714_cache.dat");
+			cacheService.selectFile(CACHE_FILENAME);
+			cacheService.requestLoad("Audio527714_cache.dat");
+			syncTask = new CacheSyncTask();
+			syncTask.owner = Audio527714.this;
+			syncTask.execute();
 		}
 
 		/**
@@ -400,7 +405,7 @@ public class Audio527714
 				// User interface not created
 				return;
 			}
-			int currentPosition = audioService.getCurrentPosition();
+			int currentPosition = audioService.getPosition();
 			if (currentPosition != -1)
 			{
 				seekBar.setProgress(currentPosition);
@@ -446,7 +451,7 @@ public class Audio527714
 				String formattedTitle = "";
 				String album = trackItem.album;
 				String artist = trackItem.artist;
-				String publisher = trackItem.publisher;
+				String publisher = trackItem.year;
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasPublisher = (publisher != null && publisher.length() > 0);
@@ -483,9 +488,9 @@ public class Audio527714
 				{
 					formattedTitle = title;
 				}
-				if (trackItem.hasWebLink() == true)
+				if (trackItem.isShareable() == true)
 				{
-					String uri = trackItem.uri;
+					String uri = trackItem.source;
 					if (formattedTitle.length() > 0)
 					{
 						formattedTitle += " ";
@@ -497,10 +502,10 @@ public class Audio527714
 			else
 			{
 				String formattedTitle = "";
-				String uri = trackItem.uri;
+				String uri = trackItem.source;
 				if (uri != null && uri.length() > 0)
 				{
-					formattedTitle = trackItem.uri;
+					formattedTitle = trackItem.source;
 				}
 				label = formattedTitle;
 			}
@@ -517,7 +522,7 @@ public class Audio527714
 	{
 		pendingPermissionRequest = requestCode;
 		pendingTrackIndex = itemIndex;
-		if (android.support.v4.content.a_2
+		if (ContextCompat
 				.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED)
 		{
@@ -686,7 +691,7 @@ public class Audio527714
 			if (autoPlayTrack >= 0)
 			{
 				// Check if currently playing this playlist
-				boolean playingThisList = playlist.isSameList(audioService.getPlaylist());
+				boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playingThisList))
 				{
@@ -701,7 +706,7 @@ public class Audio527714
 					return;
 				}
 				// Check if currently playing this playlist
-				boolean playingThisList = playlist.isSameList(audioService.getPlaylist());
+				boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playingThisList))
 				{
@@ -820,7 +825,7 @@ public class Audio527714
 		// Default color used when sharing without an active player/item
 		if (defaultColor == -1)
 		{
-			defaultColor = ColorUtils.getDefaultColor(this);
+			defaultColor = ColorUtils.accentColor(this);
 		}
 
 		// Set when a metadata load was in progress at save time; it forces a fresh playlist load
@@ -876,7 +881,7 @@ public class Audio527714
 		{
 			// The result decides the path. True loads the saved list asynchronously; false builds
 			// the fixed list here from the resource arrays.
-			playlistExpandable = Playlist.PlaylistLoader
+			playlistExpandable = Playlist.isExpandable
 					(this, R.array.Audio527714_track_types, R.array.Audio527714_track_files);
 			if (playlistExpandable)
 			{
@@ -914,7 +919,7 @@ public class Audio527714
 			if (savedInstanceState == null)
 			{
 				// Check if list is loadable/expandable
-				needRefresh = playlistExpandable = Playlist.PlaylistLoader
+				needRefresh = playlistExpandable = Playlist.isExpandable
 						(this, R.array.Audio527714_track_types, R.array.Audio527714_track_files);
 			}
 
@@ -931,7 +936,7 @@ public class Audio527714
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, contentAdLayout);
+		AdHelper.load(this, contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -966,7 +971,7 @@ public class Audio527714
 	{
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, contentAdLayout);
+		AdHelper.load(this, contentAdLayout);
 	}
 
 	@Override
@@ -984,7 +989,7 @@ public class Audio527714
 				// Play always hands this activity's list to the service first, so pressing Play
 				// here moves the service off any other list. With no list, track 0 is requested.
 				audioService.setPlaylist(playlist);
-				audioService.seekPosition = 0;
+				audioService.resumePosition = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex = (playlist != null) ?
@@ -1103,7 +1108,7 @@ public class Audio527714
 	 * @param position Position of the item that was clicked (0-based index)
 	 */
 	@Override
-	public final void onPlaylistItemClick(int position)
+	public final void onItemClick(int position)
 	{
 		// RecyclerView reports -1 for a row that is no longer bound.
 		if (position < 0)
@@ -1120,7 +1125,7 @@ public class Audio527714
 	}
 
 	@Override
-	public final void buildItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// Each menu item carries the action in its group id and the track position in its item id.
 		// onContextItemSelected decodes both, so the ids used here and there must match.
@@ -1162,13 +1167,49 @@ public class Audio527714
 			{
 				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
+
+			// The cache and player entries, each only where its handler acts
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+			{
+				menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+				if (cacheService != null)
+				{
+					CacheItem.CacheState state = cacheService.getItem(item.source).state;
+					if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
+					{
+						menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+					}
+					if (cacheService.isCached(item.source))
+					{
+						menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_cached_file);
+					}
+				}
+			}
+			if (audioService != null)
+			{
+				boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				menu.add(15, position, Menu.NONE, R.string.play);
+				if (playingThisTrack && audioService.isPlaying())
+				{
+					menu.add(16, position, Menu.NONE, R.string.pause);
+				}
+				if (playingThisTrack && !audioService.isStopped())
+				{
+					menu.add(17, position, Menu.NONE, R.string.stop);
+				}
+				if (playingThisTrack || (item != null && cacheService != null && cacheService.containsItem(item.source)))
+				{
+					menu.add(18, position, Menu.NONE, R.string.audio_context_menu_reset_progress);
+				}
+			}
 		}
 	}
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// The item id is the track position set in buildItemContextMenu. -1 means no row, and that
+		// The item id is the track position set in onCreateItemContextMenu. -1 means no row, and that
 		// case is left to the super class.
 		int position = item.getItemId();
 		if (position == ListView.INVALID_POSITION)
@@ -1243,7 +1284,7 @@ public class Audio527714
 							// The fallback names the default colour instead of a track.
 							if (label.length() == 0)
 							{
-								String color = ColorUtils.getColorName(this, defaultColor);
+								String color = ColorUtils.colorName(this, defaultColor);
 								label = getString(R.string.listening_to, color);
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1291,7 +1332,7 @@ public class Audio527714
 				}
 
 				AudioItem trackItem = playlist.getItem(position);
-				if (trackItem == null || !trackItem.isCacheable() || trackItem.type.isLiveStream())
+				if (trackItem == null || !trackItem.isDownloadable() || trackItem.type.isLiveStream())
 				{
 					// Invalid track or not a cacheable track
 					return true;
@@ -1339,7 +1380,7 @@ public class Audio527714
 				if (cacheService != null)
 				{
 					// Start download and have the service call the pending intent when it completes
-					cacheService.startDownload(trackItem.uri, false, true, pendingIntent);
+					cacheService.startDownload(trackItem.source, false, true, pendingIntent);
 				}
 				else
 				{
@@ -1347,7 +1388,7 @@ public class Audio527714
 					Intent cacheIntent = new Intent(
 							"com.JalraTec.SongsApp.AudioCache.action.DOWNLOAD",
 							null, this.getApplicationContext(), AudioCacheService.class);
-					cacheIntent.putExtra("com.JalraTec.SongsApp.extra.FROM_URI", trackItem.uri);
+					cacheIntent.putExtra("com.JalraTec.SongsApp.extra.FROM_URI", trackItem.source);
 					cacheIntent.putExtra("com.JalraTec.SongsApp.extra.AUTOPLAY", true);
 					cacheIntent.putExtra("com.JalraTec.SongsApp.extra.AUTOPLAY_INTENT", pendingIntent);
 					startService(cacheIntent);
@@ -1366,7 +1407,7 @@ public class Audio527714
 				}
 
 				AudioItem trackItem = playlist.getItem(position);
-				if (trackItem == null || !trackItem.isCacheable() || trackItem.type.isLiveStream())
+				if (trackItem == null || !trackItem.isDownloadable() || trackItem.type.isLiveStream())
 				{
 					// Invalid track or not a cacheable track
 					return true;
@@ -1374,7 +1415,7 @@ public class Audio527714
 
 				if (cacheService != null)
 				{
-					cacheService.queueDownload(trackItem.uri);
+					cacheService.download(trackItem.source);
 				}
 				else
 				{
@@ -1382,7 +1423,7 @@ public class Audio527714
 					Intent cacheIntent = new Intent(
 							"com.JalraTec.SongsApp.AudioCache.action.DOWNLOAD",
 							null, this.getApplicationContext(), AudioCacheService.class);
-					cacheIntent.putExtra("com.JalraTec.SongsApp.extra.FROM_URI", trackItem.uri);
+					cacheIntent.putExtra("com.JalraTec.SongsApp.extra.FROM_URI", trackItem.source);
 					cacheIntent.putExtra("com.JalraTec.SongsApp.extra.AUTOPLAY", false);
 					startService(cacheIntent);
 				}
@@ -1399,7 +1440,7 @@ public class Audio527714
 				AudioItem trackItem = playlist.getItem(position);
 				if (trackItem != null)
 				{
-					cacheService.cancelDownload(trackItem.uri);
+					cacheService.cancelDownload(trackItem.source);
 				}
 				return true;
 			}
@@ -1421,12 +1462,12 @@ public class Audio527714
 				}
 				// Pause, stop and clear act only when this row is the current track of the list
 				// the service is playing; for any other row, pause and stop do nothing.
-				boolean playingThisList = playlist.isSameList(audioService.getPlaylist());
+				boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean playingThisTrack = playingThisList && playlist.isCurrentIndex(position);
 				if (playingThisTrack)
 				{
-					audioService.seekPosition = 0;
-					audioService.setResume(false);
+					audioService.resumePosition = 0;
+					audioService.setResumeEnabled(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1438,12 +1479,12 @@ public class Audio527714
 				{
 					return true;
 				}
-				boolean playingThisList = playlist.isSameList(audioService.getPlaylist());
+				boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean playingThisTrack = playingThisList && playlist.isCurrentIndex(position);
 				if (playingThisTrack)
 				{
-					audioService.seekPosition = 0;
-					audioService.setResume(false);
+					audioService.resumePosition = 0;
+					audioService.setResumeEnabled(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1455,7 +1496,7 @@ public class Audio527714
 				{
 					return true;
 				}
-				boolean playingThisList = playlist.isSameList(audioService.getPlaylist());
+				boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Clearing the playing track resets both the live position and the stored
 				// playpoint. Other rows have only the stored playpoint reset, and only while the
 				// cache service is bound.
@@ -1463,12 +1504,12 @@ public class Audio527714
 				if (playingThisTrack)
 				{
 					// Reset the current playback position to zero
-					audioService.seekPosition = 0;
-					audioService.setResume(false);
+					audioService.resumePosition = 0;
+					audioService.setResumeEnabled(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
 					{
-						cacheService.setPlaypoint(playlist.getTrackUri(position), 0);
+						cacheService.setItemProgress(playlist.getSourceAt(position), 0);
 					}
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -1479,7 +1520,7 @@ public class Audio527714
 				else if (cacheService != null)
 				{
 					// Clear the playpoint in the cache index for this item
-					cacheService.setPlaypoint(playlist.getTrackUri(position), 0);
+					cacheService.setItemProgress(playlist.getSourceAt(position), 0);
 
 					// Update the view
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1506,7 +1547,7 @@ public class Audio527714
 
 				if (cacheService != null)
 				{
-					cacheService.deleteItem(trackItem.uri);
+					cacheService.deleteItem(trackItem.source);
 				}
 				else
 				{
@@ -1514,7 +1555,7 @@ public class Audio527714
 					Intent serviceIntent = new Intent(
 							"com.JalraTec.SongsApp.AudioCache.action.DELETE",
 							null, this.getApplicationContext(), AudioCacheService.class);
-					serviceIntent.putExtra("com.JalraTec.SongsApp.extra.FROM_URI", trackItem.uri);
+					serviceIntent.putExtra("com.JalraTec.SongsApp.extra.FROM_URI", trackItem.source);
 					startService(serviceIntent);
 				}
 				return true;
@@ -1704,11 +1745,11 @@ public class Audio527714
 	                               DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(positiveListener)
-				.b(positiveListener)
-				.a(cancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, positiveListener)
+				.setNegativeButton(android.R.string.cancel, positiveListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1763,7 +1804,7 @@ public class Audio527714
 		// Check for playlist updates
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
+			AdHelper.resume();
 			// Only EXPANDED and SAVED start work here; other statuses leave the list as it is.
 			PlaylistStatus playlistStatus = Audio527714_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -1911,6 +1952,11 @@ public class Audio527714
 			}
 		}
 
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Update the player controls
 		updatePlayerControls();
 	}
@@ -1945,6 +1991,12 @@ public class Audio527714
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		blinker.stop();
 
 		// Unregister for broadcast intents
 		if (audioServiceReceiver != null)
@@ -1994,7 +2046,7 @@ public class Audio527714
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.canReach(this, "material");
 	}
 
 	/**
@@ -2006,10 +2058,10 @@ public class Audio527714
 		// activeColor keeps its earlier value.
 		if (themeColor == -1)
 		{
-			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				int activeColorInt = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, theme));
+				int activeColorInt = ThemeUtils.contrastColor(ThemeUtils.loadTheme(this, theme));
 				activeColor = activeColorInt;
 			}
 		}
@@ -2020,10 +2072,10 @@ public class Audio527714
 		// Without a toolbar theme the inactive colour equals the active one, so the shuffle and
 		// repeat tints no longer differ by mode.
 		inactiveColor = activeColor;
-		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeColor);
+			inactiveColor = ThemeUtils.tintColor(ThemeUtils.loadTheme(this, theme), activeColor);
 		}
 		ImageView playImg = (ImageView) findViewById(R.id.play);
 		if (playImg != null)
@@ -2262,13 +2314,13 @@ public class Audio527714
 						label = getString(R.string.listening_to, title);
 					}
 					AudioItem trackItem = audioService.getCurrentItem();
-					if (trackItem != null && trackItem.hasWebLink() == true)
+					if (trackItem != null && trackItem.isShareable() == true)
 					{
 						if (label.length() > 0)
 						{
 							label += " ";
 						}
-						label += trackItem.uri;
+						label += trackItem.source;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2278,7 +2330,7 @@ public class Audio527714
 				}
 				if (label.length() == 0)
 				{
-					String color = ColorUtils.getColorName(this, defaultColor);
+					String color = ColorUtils.colorName(this, defaultColor);
 					label = getString(R.string.listening_to, color);
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2532,7 +2584,7 @@ public class Audio527714
 				if (item.type.isLiveStream())
 				{
 					// Download if last scrape result is different
-					if (isNewBadHtml(item.uri))
+					if (isNewBadHtml(item.source))
 					{
 						pendingTrackItem = item;
 
@@ -2545,9 +2597,9 @@ public class Audio527714
 								showTrackInfo(item, trackInfo);
 							}
 						};
-						UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+						UrlMetadataTask urlTask = new UrlMetadataTask(new Audio527714$16(this, item));
 						metadataTask = urlTask;
-						urlTask.execute(new String[] { item.uri });
+						urlTask.execute(new String[] { item.source });
 						return;
 					}
 
@@ -2574,11 +2626,11 @@ public class Audio527714
 				// give the path music/a.mp3. A null or empty folder uses the URI as it is.
 				if (item.isAsset())
 				{
-					AssetInfoTask assetTask = new AssetInfoTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(new Audio527714$17(this, item));
 					metadataTask = assetTask;
 					try
 					{
-						String assetPath = item.uri;
+						String assetPath = item.source;
 						String assetFolder = playlist.folder;
 						if (assetFolder != null && !"".equals(assetFolder))
 						{
@@ -2612,9 +2664,9 @@ public class Audio527714
 				}
 
 				// Start the task to read metadata from the stream
-				StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+				StreamMetadataTask streamTask = new StreamMetadataTask(new Audio527714$17(this, item));
 				metadataTask = streamTask;
-				streamTask.execute(new String[] { item.uri });
+				streamTask.execute(new String[] { item.source });
 				return;
 			}
 
@@ -2642,21 +2694,21 @@ public class Audio527714
 			case DIALOG_TRACK_INFO:
 				// The view is created once per dialog instance and filled in onPrepareDialog.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 
 			case DIALOG_WAITING_FOR_HTML_MESSAGE:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2755,7 +2807,7 @@ public class Audio527714
 	 * metadataTask and pendingTrackItem are cleared at once, so a state save no longer reports a
 	 * load in progress.
 	 */
-	private void showTrackInfo(AudioItem item, TrackInfo2 trackInfo)
+	void showTrackInfo(AudioItem item, TrackInfo2 trackInfo)
 	{
 		metadataTask = null;
 		pendingTrackItem = null;
@@ -2781,9 +2833,9 @@ public class Audio527714
 						String title;
 						// Example: item title Radio and song title Tune give Radio, a blank line,
 						// then Tune.
-						if (info.getSongTitle().length() > 0)
+						if (info.getStreamTitle().length() > 0)
 						{
-							title = info_item.title + newline + newline + info.getSongTitle();
+							title = info_item.title + newline + newline + info.getStreamTitle();
 						}
 						else
 						{
@@ -2897,7 +2949,7 @@ public class Audio527714
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshing = false;
 		}
 		else
@@ -2911,7 +2963,7 @@ public class Audio527714
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshing = false;
 	}
@@ -3103,7 +3155,7 @@ public class Audio527714
 				// Computed against the old list before it is replaced. A service with no list
 				// counts as playing this one; a null service does not.
 				if (audioService == null
-						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)))
+						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					playingPlaylist = false;
 				}
@@ -3133,7 +3185,7 @@ public class Audio527714
 					{
 						// playingPlaylist implies audioService was non-null when it was computed.
 						audioService.setPlaylist(playlist);
-						audioService.seekPosition = 0;
+						audioService.resumePosition = 0;
 					}
 
 					updatePlayerControls();
@@ -3155,7 +3207,7 @@ public class Audio527714
 				// Check if the audio service is playing this playlist (or has none)
 				boolean playingPlaylist = true;
 				if (audioService == null
-						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)))
+						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					playingPlaylist = false;
 				}
@@ -3178,7 +3230,7 @@ public class Audio527714
 					if (playingPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.seekPosition = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				// Reached even when the manager has no list, so the animation stops after any
@@ -3224,13 +3276,13 @@ public class Audio527714
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.syncState();
+				Playlist.trace();
 				// matches compares with the playlist field, which callers have just set to
 				// newPlaylist. When they do not match, the service must hold the same list for the
 				// index to carry over; otherwise the service is left as it is.
-				if (!servicePlaylist.matches(playlist))
+				if (!servicePlaylist.isIdentical(playlist))
 				{
-					if (!servicePlaylist.isSameList(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -3239,7 +3291,7 @@ public class Audio527714
 					// service is playing. Otherwise the playing item is looked up in the new list,
 					// first by item and then by URI.
 					if (index == -1
-							|| !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+							|| !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						// Find the playing item in the new playlist
 						AudioItem currentTrackItem = audioService.getCurrentItem();
@@ -3248,7 +3300,7 @@ public class Audio527714
 							index = newPlaylist.indexOf(currentTrackItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(currentTrackItem.uri);
+								index = newPlaylist.indexOfSource(currentTrackItem.source);
 							}
 						}
 						else
@@ -3264,10 +3316,10 @@ public class Audio527714
 				}
 				// Copies the play state, so the new list reports playing, paused or stopped like
 				// the service.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.seekPosition = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -3293,8 +3345,8 @@ public class Audio527714
 		audioService.setPlaylist(playlist);
 
 		// Ensure there is no stale seek position left from previous list
-		audioService.seekPosition = 0;
-		audioService.setResume(false);
+		audioService.resumePosition = 0;
+		audioService.setResumeEnabled(false);
 
 		// The intent starts the service if not already started
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3319,7 +3371,7 @@ public class Audio527714
 	private boolean isPlayingPlaylist()
 	{
 		return ((audioService != null) && (playlist != null) &&
-				(playlist.isSameList(audioService.getPlaylist())));
+				(playlist.isSamePlaylist(audioService.getPlaylist())));
 	}
 
 	/**
@@ -3352,7 +3404,7 @@ public class Audio527714
 						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -3554,7 +3606,7 @@ public class Audio527714
 					// Save the playback state (playing, paused, stopped) and current track index
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously on this thread, so the values are on disk before
@@ -3637,7 +3689,7 @@ public class Audio527714
 					indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// The filter set after the switch replaces this one, so ALL_TRACKS ends up
 					// tinted with activeColor.
-					indicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					indicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -3708,7 +3760,7 @@ public class Audio527714
 			// list. So a list with this order, including the same instance, is not shuffled a
 			// second time.
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
+					&& (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -3857,17 +3909,17 @@ public class Audio527714
 			{
 				// With the cache setting off, every item marked downloaded is reset, because the
 				// file check below then always fails.
-				boolean wifiCacheEnabled = CacheSettings.isEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean wifiCacheEnabled = CacheSettings.keepCached();
+				boolean queueEnabled = CacheSettings.autoDownload();
 
 				if (owner.audioService != null)
 				{
 					// Audio service is available: play status can be synced too
-					boolean playingThisList = owner.playlist.isSameList(owner.audioService.getPlaylist());
+					boolean playingThisList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When the service plays another list, none() is compared instead of the
 					// service's item.
 					AudioItem currentTrack = playingThisList ?
-							owner.audioService.getCurrentItem() : AudioItem.none();
+							owner.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = owner.playlist.size();
 					webViewsUpdated = false;
 					// isCancelled is checked before each item, so a cancel from onStop ends the
@@ -3877,17 +3929,17 @@ public class Audio527714
 						AudioItem info = owner.playlist.getItem(i);
 						if (info != null)
 						{
-							String uri = info.uri;
-							boolean currentTrackMatches = info.matches(currentTrack);
-							if (owner.cacheService.hasItem(uri))
+							String uri = info.source;
+							boolean currentTrackMatches = info.isSameTrack(currentTrack);
+							if (owner.cacheService.containsItem(uri))
 							{
 								CacheItem cacheItem = owner.cacheService.getItem(uri);
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
-									if (!(wifiCacheEnabled && owner.isCachedFileExists(cacheItem.fileName)))
+									if (!(wifiCacheEnabled && owner.isCachedFileExists(cacheItem.key)))
 									{
 										// File does not exist
-										owner.cacheService.setDownloaded(uri, false);
+										owner.cacheService.setItemFlag(uri, false);
 										webViewsUpdated = true;
 									}
 								}
@@ -3895,14 +3947,14 @@ public class Audio527714
 								{
 									// A DOWNLOADED state without the flag is confirmed when the
 									// file exists, and reset to NONE when it does not.
-									if (wifiCacheEnabled && owner.isCachedFileExists(cacheItem.fileName))
+									if (wifiCacheEnabled && owner.isCachedFileExists(cacheItem.key))
 									{
-										owner.cacheService.setDownloaded(uri, true);
+										owner.cacheService.setItemFlag(uri, true);
 									}
 									else
 									{
 										// Reset file status since file has been deleted
-										owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									webViewsUpdated = true;
 								}
@@ -3912,9 +3964,9 @@ public class Audio527714
 								if (queueEnabled && (state == CacheItem.CacheState.QUEUED))
 								{
 									// Ensure queued item is in download queue
-									if (info.isCacheable() && !info.type.isLiveStream())
+									if (info.isDownloadable() && !info.type.isLiveStream())
 									{
-										owner.cacheService.queueDownload(info.uri);
+										owner.cacheService.download(info.source);
 									}
 								}
 								else if (((state == CacheItem.CacheState.PLAYING)
@@ -3922,7 +3974,7 @@ public class Audio527714
 										&& (!playingThisList || !currentTrackMatches))
 								{
 									// Item is not currently playing, clear state
-									owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									webViewsUpdated = true;
 								}
 							}
@@ -3953,7 +4005,7 @@ public class Audio527714
 									}
 									playState = CacheItem.CacheState.PAUSED;
 								}
-								owner.cacheService.setState(uri, playState);
+								owner.cacheService.setItemStatus(uri, playState);
 								webViewsUpdated = true;
 							}
 						}
@@ -3970,18 +4022,18 @@ public class Audio527714
 						AudioItem info = owner.playlist.getItem(i);
 						if (info != null)
 						{
-							String uri = info.uri;
-							if (owner.cacheService.hasItem(uri))
+							String uri = info.source;
+							if (owner.cacheService.containsItem(uri))
 							{
 								CacheItem cacheItem = owner.cacheService.getItem(uri);
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
-									if (wifiCacheEnabled && owner.isCachedFileExists(cacheItem.fileName))
+									if (wifiCacheEnabled && owner.isCachedFileExists(cacheItem.key))
 									{
 										continue;
 									}
 									// File does not exist
-									owner.cacheService.setDownloaded(uri, false);
+									owner.cacheService.setItemFlag(uri, false);
 								}
 								else
 								{
@@ -3989,14 +4041,14 @@ public class Audio527714
 									{
 										continue;
 									}
-									if (wifiCacheEnabled && owner.isCachedFileExists(cacheItem.fileName))
+									if (wifiCacheEnabled && owner.isCachedFileExists(cacheItem.key))
 									{
-										owner.cacheService.setDownloaded(uri, true);
+										owner.cacheService.setItemFlag(uri, true);
 									}
 									else
 									{
 										// Reset file status since file has been deleted
-										owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								webViewsUpdated = true;

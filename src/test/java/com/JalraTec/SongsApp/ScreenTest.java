@@ -71,30 +71,30 @@ abstract class ScreenTest<T extends Activity> {
 
     /** Picks the entry of the row's context menu with this title. */
     void choose(int position, int title) {
-        ContextMenu menu = contextMenu(position);
-        String wanted = screen.getString(title);
+        MenuItem entry = find(position, title);
 
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(wanted)) {
-                screen.onContextItemSelected(menu.getItem(i));
-                host.run();
-                return;
-            }
+        if (entry == null) {
+            throw new AssertionError("no " + screen.getString(title) + " for row " + position);
         }
 
-        throw new AssertionError("no " + wanted + " for row " + position);
+        screen.onContextItemSelected(entry);
+        host.run();
     }
 
     boolean offers(int position, int title) {
+        return find(position, title) != null;
+    }
+
+    MenuItem find(int position, int title) {
         ContextMenu menu = contextMenu(position);
 
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
-                return true;
+                return menu.getItem(i);
             }
         }
 
-        return false;
+        return null;
     }
 
     /** Picks an entry of the toolbar's options menu. */

@@ -29,7 +29,7 @@ import java.util.List;
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class StartApp {
 
-    static final List<Class<? extends Activity>> SCREENS = Arrays.<Class<? extends Activity>>asList(Audio527595.class, Audio527724.class);
+    static final List<Class<? extends Activity>> SCREENS = Arrays.<Class<? extends Activity>>asList(Audio527595.class, Audio527714.class, Audio527724.class);
 
     @Test
     public void start() throws Exception {
