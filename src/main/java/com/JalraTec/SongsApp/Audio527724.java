@@ -464,7 +464,7 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     String shoutcastInfo;
 
-                    // The check compares by reference with TrackInfo.empty(), which is the value
+                    // The check compares by reference with TrackInfo2.empty(), which is the value
                     // passed when a live source is not fetched.
                     if (info != null && info != TrackInfo2.empty()) {
                         String eol = System.getProperty("line.separator");
@@ -1176,7 +1176,7 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True when the service's playlist isSameAs this one, whatever its playback state.
+     * True when the service's playlist isSamePlaylist this one, whatever its playback state.
      */
     private boolean isPlayingThisPlaylist() {
         boolean result = false;
@@ -1397,7 +1397,7 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
 
-            // startIndex is reset to 0 on every hand-over, the same as at every other setPlaylist
+            // resumePosition is reset to 0 on every hand-over, the same as at every other setPlaylist
             // call in this class.
             audioService.setPlaylist(newPlaylist);
             audioService.resumePosition = 0;
@@ -1643,7 +1643,7 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * id is the track position set in onItemContextMenu, and the group selects the action. An id
+     * id is the track position set in onCreateItemContextMenu, and the group selects the action. An id
      * of -1 has no track and goes to the superclass, as do unknown groups.
      */
     @Override
@@ -1746,7 +1746,7 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
 
                     // Only playable, non-live items can be downloaded.
                     if (aitem != null && aitem.isDownloadable() && !aitem.type.isLiveStream()) {
-                        // Each PendingIntent gets its own code from RequestCodeGenerator, so the
+                        // Each PendingIntent gets its own code from PendingIdSource, so the
                         // playlist-load intent and the play intent never resolve to the same
                         // PendingIntent.
                         int requestCode = PendingIdSource.next();
@@ -3197,7 +3197,7 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
 
             if ("com.JalraTec.SongsApp.Audio527724.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 AudioService player = audioService;
-                // isPlaying is computed before playlist is replaced, so isSameAs compares the
+                // isPlaying is computed before playlist is replaced, so isSamePlaylist compares the
                 // service's list with the old one. A service with no playlist also counts as
                 // playing this one.
                 boolean isPlaying = player != null && (player.getPlaylist() == null || player.getPlaylist().isSamePlaylist(playlist));
