@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Sets a track as the default ringtone, notification or alarm sound: copies it to the public
@@ -49,7 +50,7 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result.addCategory(Intent.CATEGORY_DEFAULT));
     }
 
-    /** The track's content: an asset, a local file or the cached copy of a remote one. */
+    /** The track's content: an asset, a local file, the cached copy of a remote one or the remote one itself. */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(folder == null || folder.length() == 0 ? item.source : folder + "/" + item.source);
@@ -63,7 +64,7 @@ public class SetRingtoneService extends IntentService {
             return new FileInputStream(cache.getPath(item.source));
         }
 
-        throw new IOException("Not a local track: " + item.source);
+        return new URL(item.source).openStream();
     }
 
     /** Copies the content into the public folder of the sound type and adds it to the MediaStore. */

@@ -1,5 +1,6 @@
 package com.JalraTec.SongsApp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,12 +102,12 @@ public class Audio527714Test extends ScreenTest<Audio527714> {
     }
 
     @Test
-    public void setsATrackAsRingtoneThroughTheWriteSettingsStep() {
+    public void setsAnEpisodeThatIsNotDownloadedAsRingtoneThroughTheWriteSettingsStep() throws Exception {
         shadowOf((android.app.AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 android.app.AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(),
                 android.app.AppOpsManager.MODE_ERRORED);
         shadowOf(screen).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        choose(0, R.string.audio_context_menu_ringtone);
+        choose(1, R.string.audio_context_menu_ringtone);
         ((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.run();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -114,7 +117,12 @@ public class Audio527714Test extends ScreenTest<Audio527714> {
         shadowOf(screen).receiveResult(settings, 0, null);
         host.run();
 
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+        Uri set = RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE);
+        assertNotNull(set);
+        assertFalse(host.cache.isCached(EPISODE));
+        InputStream sound = screen.getContentResolver().openInputStream(set);
+        assertArrayEquals(Files.readAllBytes(new File("stubs/podcast/episode_1.ogg").toPath()), sound.readAllBytes());
+        sound.close();
     }
 
     @Test
