@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+
 @RunWith(RobolectricTestRunner.class)
 public class Audio527595Test extends ScreenTest<Audio527595> {
 
@@ -34,7 +36,7 @@ public class Audio527595Test extends ScreenTest<Audio527595> {
     public void opensWithItsTitleTheListBuiltFromItsArraysAndTheControls() {
         host.run();
         assertEquals("Favourite Songs", ((AppCompatActivity) screen).getSupportActionBar().getTitle().toString());
-        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals(4, list().getAdapter().getItemCount());
         assertEquals("Tone Radio", rowTitle(2));
         assertEquals(null, ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
         assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
@@ -124,6 +126,26 @@ public class Audio527595Test extends ScreenTest<Audio527595> {
         choose(0, R.string.stop);
         assertTrue(host.audio.isStopped());
         assertFalse(offers(2, R.string.audio_context_menu_download));
+    }
+
+    @Test
+    public void downloadsPlaysFromTheCacheAndDeletesTheRemoteFile() {
+        String remote = StandInServer.BASE + "/audio/remote_tone.ogg";
+        choose(3, R.string.audio_context_menu_download);
+        assertTrue(host.cache.isCached(remote));
+
+        choose(3, R.string.audio_context_menu_download_and_play);
+        assertTrue(host.audio.isPlaying());
+        assertEquals("Remote Tone", host.audio.getNowPlayingText());
+        assertFalse(host.audio.isStreaming());
+
+        String path = host.cache.getItemPath(remote);
+        choose(3, R.string.audio_context_menu_delete_cached_file);
+        for (int i = 0; i < 50 && new File(path).exists(); i++) {
+            host.waitForBackgroundTasks();
+        }
+        assertFalse(new File(path).exists());
+        assertFalse(host.cache.isCached(remote));
     }
 
     @Test

@@ -102,17 +102,17 @@ public class AudioServiceTest {
     @Test
     public void theEndOfTheLastTrackStopsUnlessRepeatingAll() {
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        send(service.getPlayAction(), 2);
+        send(service.getPlayAction(), 3);
         assertTrue(service.isStreaming());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertEquals(0, playlist.getCurrentIndex());
         assertEquals("Morning Tone", service.getNowPlayingText());
 
         service.setRepeatMode(Playlist.RepeatMode.OFF);
-        send(service.getPlayAction(), 2);
+        send(service.getPlayAction(), 3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertTrue(service.isStopped());
-        assertEquals(2, playlist.getCurrentIndex());
+        assertEquals(3, playlist.getCurrentIndex());
     }
 
     @Test

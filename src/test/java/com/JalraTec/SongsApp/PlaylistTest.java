@@ -22,7 +22,7 @@ public class PlaylistTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
 
-    /** The Audio527595 list as its screen builds it: two assets and a live stream. */
+    /** The Audio527595 list as its screen builds it: two assets, a live stream and a remote file. */
     static Playlist build595() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(RuntimeEnvironment.getApplication());
         expander.path = "Audio527595/playlist_968141_739462_527595";
@@ -36,13 +36,13 @@ public class PlaylistTest {
     public void buildsTheScreensListFromItsArrays() {
         Playlist playlist = build595();
 
-        assertEquals(3, playlist.size());
+        assertEquals(4, playlist.size());
         assertEquals("Audio527595/playlist_968141_739462_527595", playlist.folder);
         assertEquals("morning_tone.ogg", playlist.getItem(0).source);
         assertTrue(playlist.getItem(0).isAsset());
         assertTrue(playlist.getItem(2).type.isLiveStream());
         assertEquals(0, playlist.getCurrentIndex());
-        assertNull(playlist.getItem(3));
+        assertNull(playlist.getItem(4));
         assertFalse(Playlist.isExpandable(context, R.array.Audio527595_track_types, R.array.Audio527595_track_files));
         assertTrue(Playlist.isExpandable(context, R.array.Audio527714_track_types, R.array.Audio527714_track_files));
     }
@@ -50,19 +50,19 @@ public class PlaylistTest {
     @Test
     public void endOfTrackFollowsTheRepeatModeWhileASkipAlwaysGoesRound() {
         Playlist playlist = build595();
-        playlist.setCurrentIndex(2);
+        playlist.setCurrentIndex(3);
 
         assertFalse(playlist.next(Playlist.TrackAdvance.END_OF_TRACK));
-        assertEquals(2, playlist.getCurrentIndex());
+        assertEquals(3, playlist.getCurrentIndex());
         playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
         assertTrue(playlist.next(Playlist.TrackAdvance.END_OF_TRACK));
-        assertEquals(2, playlist.getCurrentIndex());
+        assertEquals(3, playlist.getCurrentIndex());
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         assertTrue(playlist.next(Playlist.TrackAdvance.END_OF_TRACK));
         assertEquals(0, playlist.getCurrentIndex());
 
         playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        playlist.setCurrentIndex(2);
+        playlist.setCurrentIndex(3);
         assertTrue(playlist.next(Playlist.TrackAdvance.MANUAL));
         assertEquals(0, playlist.getCurrentIndex());
     }
@@ -75,7 +75,7 @@ public class PlaylistTest {
 
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         playlist.previous();
-        assertEquals(2, playlist.getCurrentIndex());
+        assertEquals(3, playlist.getCurrentIndex());
     }
 
     @Test
@@ -91,7 +91,7 @@ public class PlaylistTest {
         while (playlist.next(Playlist.TrackAdvance.END_OF_TRACK)) {
             assertTrue(played.add(playlist.getCurrentIndex()));
         }
-        assertEquals(3, played.size());
+        assertEquals(4, played.size());
 
         Playlist other = build595();
         assertFalse(other.isIdentical(playlist));
@@ -117,7 +117,7 @@ public class PlaylistTest {
         assertEquals(playlist.folder, read.folder);
         assertEquals(1, read.getCurrentIndex());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, read.repeatMode);
-        assertEquals(3, read.size());
+        assertEquals(4, read.size());
         assertEquals("Tone Maker", read.getItem(0).artist);
         assertEquals(AudioItem.Type.STREAM, read.getItem(2).type);
         assertTrue(read.getItem(2).isSameTrack(playlist.getItem(2)));
