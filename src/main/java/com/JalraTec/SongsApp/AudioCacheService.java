@@ -1342,8 +1342,6 @@ public class AudioCacheService extends Service implements CacheQuery {
                     }
                 }
 
-                // An item served from the cache is never added to pendingDownloads, so no
-                // downloader broadcast will lower activeDownloads for it.
                 return true;
             }
         }
@@ -1440,7 +1438,7 @@ public class AudioCacheService extends Service implements CacheQuery {
      */
     public final boolean deleteItem(String url) {
         // bad data
-        if (this.cacheMap == null || url == null || url.length() <= 0) {
+        if (this.cacheMap == null || url == null || url.length() <= 0 || !CacheSettings.isNetworkAllowed()) {
             return false;
 
             // not cached
