@@ -1954,7 +1954,7 @@ public class Audio527714
 
 		if (!cacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Update the player controls

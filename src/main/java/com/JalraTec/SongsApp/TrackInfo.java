@@ -7,12 +7,10 @@ public final class TrackInfo {
     public String artist;
     public String album;
     public String year;
-    public String genre;
 
     TrackInfo(MediaMetadataRetriever retriever) {
         artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
     }
 }
