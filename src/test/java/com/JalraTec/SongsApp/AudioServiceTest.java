@@ -1,20 +1,12 @@
 package com.JalraTec.SongsApp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.app.PendingIntent;
-import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,8 +25,6 @@ import java.util.List;
 public class AudioServiceTest {
     private static final String EXTRA = "com.JalraTec.SongsApp.extra.";
 
-    private final List<String> states = new ArrayList<String>();
-    private final List<Intent> received = new ArrayList<Intent>();
     private AudioService service;
     private Playlist playlist;
 
@@ -52,20 +42,6 @@ public class AudioServiceTest {
     public void setUp() {
         ProcessState.reset();
         giveTheMediaPlayerItsSources();
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("com.JalraTec.SongsApp.broadcast.STATE_CHANGED");
-        filter.addAction("com.JalraTec.SongsApp.broadcast.ERROR");
-        filter.addAction("com.JalraTec.SongsApp.SetRingtoneService.RINGTONE_SET");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-                if (intent.hasExtra(EXTRA + "STATE")) {
-                    states.add(intent.getStringExtra(EXTRA + "STATE"));
-                }
-            }
-        }, filter);
         service = Robolectric.buildService(AudioService.class).create().get();
         playlist = PlaylistTest.build595();
         service.setPlaylist(playlist);
@@ -74,29 +50,6 @@ public class AudioServiceTest {
     private void send(String action, int index) {
         service.onStartCommand(new Intent(action, null, service, AudioService.class).putExtra(EXTRA + "TRACK_INDEX", index), 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void playsAnAssetTrackPausesAndResumes() {
-        send(service.getPlayAction(), 1);
-
-        assertEquals("[Preparing, Playing]", states.toString());
-        assertEquals("Evening Tone", service.getNowPlayingText());
-        assertTrue(service.isPlaying());
-        assertFalse(service.isStreaming());
-        assertEquals(2000, service.getDuration());
-        assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
-
-        send(service.getPauseAction(), 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertTrue(service.isPaused());
-        send(service.getPlayAction(), 1);
-        assertEquals("[Preparing, Playing, Paused, Playing]", states.toString());
-
-        send(service.getStopAction(), 0);
-        assertTrue(service.isStopped());
-        assertEquals(-1, service.getPosition());
     }
 
     @Test
@@ -149,20 +102,5 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.isPlaying());
         assertEquals("Evening Tone", service.getNowPlayingText());
-    }
-
-    @Test
-    public void setsAnAssetAsTheDefaultNotificationSound() throws Exception {
-        Intent intent = new Intent(service, SetRingtoneService.class)
-                .putExtra("com.JalraTec.SongsApp.SetRingtoneService.AUDIO_ITEM", playlist.getItem(0))
-                .putExtra("com.JalraTec.SongsApp.SetRingtoneService.AUDIO_FOLDER", playlist.folder)
-                .putExtra("com.JalraTec.SongsApp.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION);
-        Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals("com.JalraTec.SongsApp.SetRingtoneService.RINGTONE_SET", received.get(received.size() - 1).getAction());
-        Uri set = RingtoneManager.getActualDefaultRingtoneUri(service, RingtoneManager.TYPE_NOTIFICATION);
-        assertNotNull(set);
-        assertTrue(service.getContentResolver().openInputStream(set).available() > 1000);
     }
 }

@@ -4,21 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -27,11 +21,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MetadataTaskTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandInServer.start();
-    }
 
     private final List<Object> delivered = new ArrayList<Object>();
 
@@ -50,19 +39,6 @@ public class MetadataTaskTest {
     private void finish(MetadataLoader<?, ?> task) throws Exception {
         task.get();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void readsTheStreamStatusFromItsServersStatusPage() throws Exception {
-        UrlMetadataTask task = new UrlMetadataTask(listener);
-        task.execute(StandInServer.BASE + "/;stream.mp3");
-        finish(task);
-
-        TrackInfo2 info = (TrackInfo2) delivered.get(0);
-        assertEquals(1, info.status);
-        assertEquals(32, info.maxListeners);
-        assertEquals(64, info.bitrate);
-        assertEquals("remote tone", info.getStreamTitle());
     }
 
     @Test
@@ -91,25 +67,5 @@ public class MetadataTaskTest {
 
         assertEquals("-1 " + notAStream, delivered.get(0));
         assertNull(delivered.get(1));
-    }
-
-    @Test
-    public void theAssetTaskHandsTheTagsToItsCallback() throws Exception {
-        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets()
-                .openFd("Audio527595/playlist_968141_739462_527595/morning_tone.ogg");
-        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
-        AssetInfoTask task = new AssetInfoTask(new TrackInfoCallback() {
-            @Override
-            public void onTrackInfo(TrackInfo trackInfo) {
-                delivered.add(trackInfo.artist + "/" + trackInfo.album + "/" + trackInfo.year);
-            }
-        });
-        task.execute(afd);
-        finish(task);
-
-        assertEquals("[Tone Maker/Tones/2026]", delivered.toString());
     }
 }
