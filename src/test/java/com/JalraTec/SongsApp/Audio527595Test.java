@@ -22,8 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-
 @RunWith(RobolectricTestRunner.class)
 public class Audio527595Test extends ScreenTest<Audio527595> {
 
@@ -139,12 +137,7 @@ public class Audio527595Test extends ScreenTest<Audio527595> {
         assertEquals("Remote Tone", host.audio.getNowPlayingText());
         assertFalse(host.audio.isStreaming());
 
-        String path = host.cache.getItemPath(remote);
-        choose(3, R.string.audio_context_menu_delete_cached_file);
-        for (int i = 0; i < 50 && new File(path).exists(); i++) {
-            host.waitForBackgroundTasks();
-        }
-        assertFalse(new File(path).exists());
+        deleteCachedFile(3, remote);
         assertFalse(host.cache.isCached(remote));
     }
 

@@ -159,12 +159,7 @@ public class Audio527714Test extends ScreenTest<Audio527714> {
         choose(2, R.string.audio_context_menu_reset_progress);
         assertEquals(0, host.cache.getItem(StandInServer.BASE + "/podcast/episode_2.ogg").progress);
 
-        String path = host.cache.getItemPath(EPISODE);
-        choose(1, R.string.audio_context_menu_delete_cached_file);
-        for (int i = 0; i < 50 && new File(path).exists(); i++) {
-            host.waitForBackgroundTasks();
-        }
-        assertFalse(new File(path).exists());
+        deleteCachedFile(1, EPISODE);
     }
 
     @Test

@@ -203,12 +203,7 @@ public class Audio527724Test extends ScreenTest<Audio527724> {
         choose(1, R.string.audio_context_menu_reset_progress);
         assertEquals(0, host.cache.getItem(REMOTE).progress);
 
-        String path = host.cache.getItemPath(REMOTE);
-        choose(1, R.string.audio_context_menu_delete_cached_file);
-        for (int i = 0; i < 50 && new File(path).exists(); i++) {
-            host.waitForBackgroundTasks();
-        }
-        assertFalse(new File(path).exists());
+        deleteCachedFile(1, REMOTE);
         assertFalse(host.cache.isCached(REMOTE));
     }
 

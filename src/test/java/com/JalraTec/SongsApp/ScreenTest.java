@@ -1,6 +1,7 @@
 package com.JalraTec.SongsApp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 /** What the tests of the three screens share: the host, the rows and their context menus. */
 abstract class ScreenTest<T extends Activity> {
@@ -79,6 +82,16 @@ abstract class ScreenTest<T extends Activity> {
 
         screen.onContextItemSelected(entry);
         host.run();
+    }
+
+    /** Picks the row's delete entry for the cached file of this link and waits until the file is gone. */
+    void deleteCachedFile(int position, String link) {
+        String path = host.cache.getItemPath(link);
+        choose(position, R.string.audio_context_menu_delete_cached_file);
+        for (int i = 0; i < 50 && new File(path).exists(); i++) {
+            host.waitForBackgroundTasks();
+        }
+        assertFalse(new File(path).exists());
     }
 
     boolean offers(int position, int title) {
