@@ -1859,7 +1859,8 @@ TrackListAdapter.ItemContextMenuListener {
             this.playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
         }
         Intent intent = this.getIntent();
-        if (intent != null) {
+        // A recreated screen has used the intent's track request already.
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra(FROM_NOTIFICATION, false);
         }

@@ -865,9 +865,9 @@ public class Audio527714
 			playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
 		}
 
-		// Check for auto-play
+		// Check for auto-play; a recreated screen has used the intent's track request already.
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2631,7 +2631,8 @@ public class Audio527714
 					try
 					{
 						String assetPath = item.source;
-						String assetFolder = playlist.folder;
+						// A dialog restored while the list still loads uses the folder the list is built with.
+						String assetFolder = playlist != null ? playlist.folder : "Audio527714/playlist_968141_739462_527714";
 						if (assetFolder != null && !"".equals(assetFolder))
 						{
 							assetPath = assetFolder + "/" + assetPath;

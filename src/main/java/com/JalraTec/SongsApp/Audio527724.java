@@ -1055,7 +1055,7 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
 
         // Autoplay needs both a playlist and a service. If either is missing, autoPlayTrack and
         // autoPlayPending stay set for onServiceConnected. A track starts only while the service
-        // is preparing, or while it is paused on a different playlist. Otherwise the request is
+        // is stopped, or while it is paused on a different playlist. Otherwise the request is
         // dropped, but autoPlayTrack is still cleared.
         if (playlist != null && audioService != null) {
             boolean isSamePlaylist = false;
@@ -1063,7 +1063,7 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
 
@@ -1072,7 +1072,7 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
             else if (autoPlayPending) {
                 isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -2028,7 +2028,8 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        // A recreated screen has used the intent's track request already.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2552,10 +2553,11 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
                             String folder;
 
                             // Asset paths are relative to the playlist folder when one is set. For
-                            // example, folder "music" and path "a.mp3" give "music/a.mp3".
+                            // example, folder "music" and path "a.mp3" give "music/a.mp3". A dialog
+                            // restored while the list still loads uses the folder the list is built with.
                             try {
                                 path = item.source;
-                                folder = playlist.folder;
+                                folder = playlist != null ? playlist.folder : "Audio527724/playlist_968141_739462_527724";
 
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;

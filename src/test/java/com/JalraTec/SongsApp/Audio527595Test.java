@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.media.RingtoneManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -54,6 +56,19 @@ public class Audio527595Test extends ScreenTest<Audio527595> {
         assertEquals("Evening Tone", host.audio.getNowPlayingText());
         option(R.id.stop);
         assertTrue(host.audio.isStopped());
+    }
+
+    @Test
+    public void aRotationLeavesTheTrackTheIntentStartedWhereItPlays() {
+        controller = Robolectric.buildActivity(Audio527595.class, new Intent(Intent.ACTION_MAIN).putExtra("AutoPlayTrack", 1)).setup();
+        host.run();
+        assertEquals("Evening Tone", host.audio.getNowPlayingText());
+        host.audio.seekTo(1000);
+
+        controller.recreate();
+        host.run();
+        assertTrue(host.audio.isPlaying());
+        assertTrue(host.audio.getPosition() >= 1000);
     }
 
     @Test

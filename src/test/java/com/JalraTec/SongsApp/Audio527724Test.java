@@ -26,7 +26,10 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -73,6 +76,14 @@ public class Audio527724Test extends ScreenTest<Audio527724> {
 
         option(R.id.stop);
         assertTrue(host.audio.isStopped());
+    }
+
+    @Test
+    public void aStartWithATrackToPlayPlaysItOnceTheListIsLoaded() {
+        Robolectric.buildActivity(Audio527724.class, new Intent(Intent.ACTION_MAIN).putExtra("AutoPlayTrack", 1)).setup();
+        host.run();
+        assertTrue(host.audio.isPlaying());
+        assertEquals("Remote Tone", host.audio.getNowPlayingText());
     }
 
     @Test
@@ -130,6 +141,21 @@ public class Audio527724Test extends ScreenTest<Audio527724> {
         String listeners = ((TextView) waitForInfoDialog("Tone Radio").findViewById(R.id.shoutcast_text)).getText().toString();
         assertContains(listeners, screen.getString(R.string.metadata_status_online));
         assertContains(listeners, screen.getString(R.string.metadata_bitrate, 64));
+    }
+
+    @Test
+    public void anAssetsTrackInfoRestoredWhileTheListLoadsStillShows() throws Exception {
+        host.tag("Audio527724/playlist_968141_739462_527724/welcome_tone.ogg", "Tone Maker", "Tones", "2026");
+        PausedExecutorService lookups = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(lookups);
+        screen.onContextItemSelected(find(0, R.string.audio_context_menu_track_info));
+        controller.recreate();
+        // Android shows the saved progress dialog again; Robolectric's showDialog keeps none to restore
+        controller.get().showDialog(3);
+        lookups.runAll();
+
+        AlertDialog info = waitForInfoDialog("Welcome Tone");
+        assertEquals("Tone Maker", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
     }
 
     /** The track info dialog, once it shows the track with this title. */
