@@ -54,9 +54,10 @@ public class Audio527595_PlaylistManager extends IntentService {
 		try {
 			long startTime = System.currentTimeMillis();
 			loader.open(this, filename);
-			// A cancelled or failed load returns null and leaves the status as the caller set it.
+			// A cancelled or failed load returns null. A cancel leaves the status as the caller set
+			// it; a failure is an error.
 			if (loader.isCancelled() || loader.isFailed()) {
-				// Nothing to return
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			} else if (maxAgeMSecs > 0) {
 				// A negative age (saved time in the future) counts as stale too. Example: with a
 				// one-day limit of 86,400,000 ms, data saved 25 hours ago gives STALE and null.
@@ -203,8 +204,7 @@ public class Audio527595_PlaylistManager extends IntentService {
 					Intent broadcast = new Intent();
 					broadcast.setAction(getActionPrefix() + "broadcast." + "PLAYLIST_NOT_LOADED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status gives the reason: NOT_FOUND, STALE or ERROR_LOADING, or still
-					// LOADING after a failed load.
+					// The status gives the reason: NOT_FOUND, STALE or ERROR_LOADING.
 					broadcast.putExtra("com.JalraTec.SongsApp.PlaylistManager.extra.STATUS", status.name());
 					broadcast.putExtra("com.JalraTec.SongsApp.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(broadcast);
@@ -260,7 +260,7 @@ public class Audio527595_PlaylistManager extends IntentService {
 					broadcastError((String) null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(getActionPrefix() + "broadcast." + "PLAYLIST_EXPANDED");

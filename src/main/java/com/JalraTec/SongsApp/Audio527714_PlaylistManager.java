@@ -155,7 +155,7 @@ public class Audio527714_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, and also when open() ends
-	 * cancelled or with an error. In those last two cases no status is set, so it stays LOADING.
+	 * cancelled or with an error. A cancel sets no status here; an error sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds) {
 		Playlist playlist = null;
@@ -165,6 +165,9 @@ public class Audio527714_PlaylistManager extends IntentService {
 			try {
 				long start = System.currentTimeMillis();
 				loader.open(this, fileName);
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: max age 86,400,000 and a timestamp 25 h before start give a diff of
 					// 90,000,000, which is STALE. A negative diff means the timestamp is later
@@ -397,9 +400,8 @@ public class Audio527714_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// The listener receives the playlist as it was before expansion. The
-							// expanded one becomes current below.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							// The listener receives the expanded playlist, which becomes current below.
+							AudioService.onPlaylistExpanded(playlist);
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, currentPlaylistId);

@@ -108,7 +108,8 @@ public class Audio527722_PlaylistManager extends IntentService {
 				// count towards the age.
 				long now = System.currentTimeMillis();
 				storage.open(this, filename);
-				// Nothing more to do once reading was cancelled or failed.
+				// Nothing more to do once reading was cancelled or failed; a failure is an error.
+				if (storage.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!storage.isCancelled() && !storage.isFailed()) {
 					long age = now - storage.timestamp;
 					// Example: with the one-day default, 86,400,000 ms, a file stamped 25 hours
@@ -343,7 +344,7 @@ public class Audio527722_PlaylistManager extends IntentService {
 
 			if (expanded!=null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(current);
+				AudioService.onPlaylistExpanded(expanded);
 				if (expanded != null) {
 					Intent expand = new Intent();
 					expand.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -104,8 +104,7 @@ public class Audio527724_PlaylistManager extends IntentService {
                         broadcast.setAction(
                             "com.JalraTec.SongsApp.Audio527724.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-                        // when the loader reported failure without an exception.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(
                             "com.JalraTec.SongsApp.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra(
@@ -178,7 +177,7 @@ public class Audio527724_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             // Notify UI that playlist expanded successfully
@@ -325,6 +324,7 @@ public class Audio527724_PlaylistManager extends IntentService {
                 // the file's age.
                 final long now = System.currentTimeMillis();
                 storage.open(this, filename);
+                if (storage.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (storage.isCancelled() || storage.isFailed()) return null;
                 else {
                     final long fileTimeStamp = storage.timestamp;

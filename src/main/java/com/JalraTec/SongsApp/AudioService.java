@@ -420,7 +420,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** A playlist manager has expanded a playlist; the screens hand the result on themselves. */
-    static void onPlaylistExpanded(Playlist unexpanded) {
+    static void onPlaylistExpanded(Playlist expanded) {
     }
 
     public Playlist getPlaylist() {

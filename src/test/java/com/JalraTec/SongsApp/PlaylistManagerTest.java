@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -116,6 +117,11 @@ public class PlaylistManagerTest {
             handle(service, new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", "none.json"));
             assertEquals("PLAYLIST_NOT_LOADED", lastAction());
             assertEquals("NOT_FOUND", received.get(received.size() - 1).getStringExtra(EXTRA + "STATUS"));
+
+            Files.write(service.getFileStreamPath("bad.json").toPath(), "no list".getBytes("UTF-8"));
+            handle(service, new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", "bad.json"));
+            assertEquals("PLAYLIST_NOT_LOADED", lastAction());
+            assertEquals("ERROR_LOADING", received.get(received.size() - 1).getStringExtra(EXTRA + "STATUS"));
             received.clear();
         }
     }
