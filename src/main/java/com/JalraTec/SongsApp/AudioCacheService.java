@@ -177,8 +177,13 @@ public class AudioCacheService extends Service implements CacheQuery {
 
         // no map exists yet
         if (cacheMap == null) {
+            AudioCacheMap collected = this.cacheMap;
             this.cacheMap = new AudioCacheMap(this.cacheCallback);
             this.cacheMap.statusCallback = this.statusListener;
+
+            if (merge && collected != null) {
+                this.cacheMap.mergeFrom(collected);
+            }
 
             // register the map before reading so that the loader can find it
             AudioCacheService.registerMap(fileName, this.cacheMap);

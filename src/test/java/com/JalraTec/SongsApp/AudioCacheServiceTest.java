@@ -120,6 +120,18 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", URL, true);
         assertEquals("[DOWNLOADED, ALREADY_IN_CACHE]", broadcasts.toString());
         assertEquals(2, played.size());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void whatIsKeptBeforeTheFirstFileIsChosenGoesIntoIt() {
+        AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+        AudioCacheService.registerMap("other_cache.dat", null);
+        fresh.setItemProgress(URL, 1500);
+        fresh.selectFile("other_cache.dat");
+        runStartedServices();
+
+        assertEquals(1500, fresh.getItem(URL).progress);
     }
 
     @Test
