@@ -23,8 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -106,15 +104,7 @@ public class Audio527714Test extends ScreenTest<Audio527714> {
     @Test
     public void anAssetsTrackInfoRestoredWhileTheListLoadsStillShows() throws Exception {
         host.tag("Audio527714/playlist_968141_739462_527714/intro_tone.ogg", "Tone Maker", "Intros", "2024");
-        PausedExecutorService lookups = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(lookups);
-        screen.onContextItemSelected(find(0, R.string.audio_context_menu_track_info));
-        controller.recreate();
-        // Android shows the saved progress dialog again; Robolectric's showDialog keeps none to restore
-        controller.get().showDialog(3);
-        lookups.runAll();
-
-        AlertDialog info = Audio527724Test.waitForInfoDialog(host, "Intro Tone");
+        AlertDialog info = trackInfoAcrossARecreation(0, "Intro Tone");
         assertEquals("Tone Maker", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
     }
 

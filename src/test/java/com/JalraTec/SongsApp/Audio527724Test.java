@@ -28,8 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -146,15 +144,7 @@ public class Audio527724Test extends ScreenTest<Audio527724> {
     @Test
     public void anAssetsTrackInfoRestoredWhileTheListLoadsStillShows() throws Exception {
         host.tag("Audio527724/playlist_968141_739462_527724/welcome_tone.ogg", "Tone Maker", "Tones", "2026");
-        PausedExecutorService lookups = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(lookups);
-        screen.onContextItemSelected(find(0, R.string.audio_context_menu_track_info));
-        controller.recreate();
-        // Android shows the saved progress dialog again; Robolectric's showDialog keeps none to restore
-        controller.get().showDialog(3);
-        lookups.runAll();
-
-        AlertDialog info = waitForInfoDialog("Welcome Tone");
+        AlertDialog info = trackInfoAcrossARecreation(0, "Welcome Tone");
         assertEquals("Tone Maker", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
@@ -18,7 +19,9 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -92,6 +95,18 @@ abstract class ScreenTest<T extends Activity> {
             host.waitForBackgroundTasks();
         }
         assertFalse(new File(path).exists());
+    }
+
+    /** Picks the row's track info, recreates the screen while the lookup runs, and waits for the info it shows. */
+    AlertDialog trackInfoAcrossARecreation(int position, String title) {
+        PausedExecutorService lookups = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(lookups);
+        screen.onContextItemSelected(find(position, R.string.audio_context_menu_track_info));
+        controller.recreate();
+        // Android shows the saved progress dialog again; Robolectric's showDialog keeps none to restore
+        controller.get().showDialog(3);
+        lookups.runAll();
+        return Audio527724Test.waitForInfoDialog(host, title);
     }
 
     boolean offers(int position, int title) {
