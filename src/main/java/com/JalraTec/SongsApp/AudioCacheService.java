@@ -61,6 +61,7 @@ public class AudioCacheService extends Service implements CacheQuery {
     private AudioCacheUpdaterReceiver updaterReceiver;
     LocalBroadcastManager broadcaster;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private CacheQuery.CacheStatusCallback externalListener;
     private CacheQuery.CacheStatusCallback statusListener = new CacheQuery.CacheStatusCallback() {
@@ -163,6 +164,7 @@ public class AudioCacheService extends Service implements CacheQuery {
 
         saverIntent.putExtra("com.JalraTec.SongsApp.extra.FILENAME", fileName);
         this.savingFile = fileName;
+        this.saveStartTime = System.currentTimeMillis();
 
         ContextCompat.startForegroundService(this, saverIntent);
     }
@@ -204,9 +206,9 @@ public class AudioCacheService extends Service implements CacheQuery {
     }
 
     private boolean hasUnsavedChanges() {
-        // Both times are wall-clock milliseconds. lastSaveTime is stamped when the saver's SAVED
-        // broadcast arrives, not when the save starts. A change in the same millisecond as that
-        // stamp counts as saved.
+        // Both times are wall-clock milliseconds. When the saver's SAVED broadcast arrives,
+        // lastSaveTime takes the time that save started, so a change made while it ran stays
+        // unsaved. A change in the same millisecond as the start counts as saved.
         return this.lastChangeTime > this.lastSaveTime;
     }
 
@@ -424,7 +426,7 @@ public class AudioCacheService extends Service implements CacheQuery {
             }
 
             // With ONLY_IF_CHANGED set, the save is skipped unless a status changed after the last
-            // completed save.
+            // completed save started.
             if (!intent.getBooleanExtra("com.JalraTec.SongsApp.extra.ONLY_IF_CHANGED", false) || this.hasUnsavedChanges()) {
                 this.saveCache(fileName);
             }
@@ -478,7 +480,7 @@ public class AudioCacheService extends Service implements CacheQuery {
                     return;
                 }
 
-                AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
 
                 AudioCacheService.this.broadcastSaved(fileName);
 
@@ -541,8 +543,11 @@ public class AudioCacheService extends Service implements CacheQuery {
                 }
 
                 if (!intent.getBooleanExtra("com.JalraTec.SongsApp.extra.MERGE_AND_DELETE", false)) {
-                    // only a load of the current file is handled
+                    // only a load of the current file is handled; another file's load just ends
                     if (!fileName.equals(AudioCacheService.this.currentFile)) {
+                        if (fileName.equals(AudioCacheService.this.loadingFile)) {
+                            AudioCacheService.this.loadingFile = "";
+                        }
                         return;
                     }
 
@@ -1443,7 +1448,7 @@ public class AudioCacheService extends Service implements CacheQuery {
      */
     public final boolean deleteItem(String url) {
         // bad data
-        if (this.cacheMap == null || url == null || url.length() <= 0 || !CacheSettings.isNetworkAllowed()) {
+        if (this.cacheMap == null || url == null || url.length() <= 0) {
             return false;
 
             // not cached

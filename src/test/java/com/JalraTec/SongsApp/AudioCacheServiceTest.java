@@ -101,6 +101,14 @@ public class AudioCacheServiceTest {
         runStartedServices();
     }
 
+    /** The file is deleted in the background, and its result comes back on the main thread. */
+    private void waitForDeleted() throws InterruptedException {
+        for (int i = 0; i < 500 && !broadcasts.contains("DELETED"); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     @Test
     public void downloadsATrackIntoTheCache() {
         send("DOWNLOAD", URL, false);
@@ -139,14 +147,23 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", URL, false);
         File file = new File(cache.getItemPath(URL));
         send("DELETE", URL, false);
-        for (int i = 0; i < 500 && !broadcasts.contains("DELETED"); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitForDeleted();
 
         assertFalse(file.exists());
         assertFalse(cache.isCached(URL));
         assertEquals(CacheItem.CacheState.READY, cache.getItem(URL).state);
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceIsGoneStillReportsIt() throws Exception {
+        send("DOWNLOAD", URL, false);
+        File file = new File(cache.getItemPath(URL));
+        cache.onStartCommand(new Intent("com.JalraTec.SongsApp.AudioCache.action.DELETE").putExtra(EXTRA + "FROM_URI", URL), 0, 1);
+        cache.onDestroy();
+        waitForDeleted();
+
+        assertFalse(file.exists());
+        assertEquals("[DOWNLOADED, DELETED]", broadcasts.toString());
     }
 
     @Test
@@ -164,6 +181,23 @@ public class AudioCacheServiceTest {
         assertEquals(1500, item.progress);
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertTrue(new File(item.path).exists());
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveRunsIsSavedLater() throws Exception {
+        send("DOWNLOAD", URL, false);
+        cache.onStartCommand(new Intent("com.JalraTec.SongsApp.AudioCache.action.SAVE_CACHE"), 0, 1);
+        Intent save = shadowOf(app).getNextStartedService();
+        // the file is written; its SAVED broadcast waits on the main thread
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(2);
+        cache.setItemStatus(URL, CacheItem.CacheState.STOPPED);
+        shadowOf(Looper.getMainLooper()).idle();
+        cache.onDestroy();
+        runStartedServices();
+        AudioCacheService.registerMap(AudioService.CACHE_FILE, null);
+
+        assertEquals(CacheItem.CacheState.STOPPED, startCache().getItem(URL).state);
     }
 
     @Test
