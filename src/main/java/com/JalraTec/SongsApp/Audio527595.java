@@ -1292,7 +1292,7 @@ TrackListAdapter.ItemContextMenuListener {
             }
         }
         if (!this.cacheServiceBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         this.refreshPlaybackUi();
     }
@@ -1310,7 +1310,7 @@ TrackListAdapter.ItemContextMenuListener {
         }
         // serviceBindPending is cleared together with the bound flag, so the next onStart binds
         // again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindPending) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBindPending = false;

@@ -236,6 +236,7 @@ public class Audio527595_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {

@@ -1954,7 +1954,7 @@ public class Audio527714
 
 		if (!cacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Update the player controls
@@ -1983,10 +1983,10 @@ public class Audio527714
 		}
 
 		// Unbind/disconnect from audio service
-		if (serviceBound == true)
+		if (serviceBound == true || bindRequested)
 		{
-			// Unbind only when connected; unbinding a connection that was never bound throws
-			// IllegalArgumentException.
+			// Unbind once a bind was requested, even before it connects or after a disconnect;
+			// unbinding a connection that was never bound throws IllegalArgumentException.
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -312,6 +312,7 @@ public class Audio527722_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				} else {
 					if (current != null) {
 						Resources rsrc = getResources();

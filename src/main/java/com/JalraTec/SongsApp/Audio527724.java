@@ -2816,7 +2816,7 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Shows the disabled controls until the service connects.
@@ -2846,8 +2846,9 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
         blinker.stop();
 
         // Unbind from the service
-        if (serviceBound) {
-            // The service is unbound only when connected. Both flags reset so onStart binds again.
+        if (serviceBound || bindRequested) {
+            // Unbound once a bind was requested, connected or not. Both flags reset so onStart
+            // binds again.
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
