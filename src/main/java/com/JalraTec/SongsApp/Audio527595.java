@@ -1728,7 +1728,7 @@ TrackListAdapter.ItemContextMenuListener {
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(new Audio527595$17(this, item));
+                        AssetInfoTask assetTask = new AssetInfoTask(new Audio527595_TrackInfoLoadedCallback(this, item));
                         this.currentMetadataTask = assetTask;
                         try {
                             String assetFile = item.source;
@@ -1756,7 +1756,7 @@ TrackListAdapter.ItemContextMenuListener {
                             }
                         }
                     } else {
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio527595$17(this, item));
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio527595_TrackInfoLoadedCallback(this, item));
                         this.currentMetadataTask = streamTask;
                         streamTask.execute(new String[]{item.source});
                     }

@@ -2597,7 +2597,7 @@ public class Audio527714
 								showTrackInfo(item, trackInfo);
 							}
 						};
-						UrlMetadataTask urlTask = new UrlMetadataTask(new Audio527714$16(this, item));
+						UrlMetadataTask urlTask = new UrlMetadataTask(new Audio527714_TrackLoadListener(this, item));
 						metadataTask = urlTask;
 						urlTask.execute(new String[] { item.source });
 						return;
@@ -2626,7 +2626,7 @@ public class Audio527714
 				// give the path music/a.mp3. A null or empty folder uses the URI as it is.
 				if (item.isAsset())
 				{
-					AssetInfoTask assetTask = new AssetInfoTask(new Audio527714$17(this, item));
+					AssetInfoTask assetTask = new AssetInfoTask(new Audio527714_TrackInfoLoadedCallback(this, item));
 					metadataTask = assetTask;
 					try
 					{
@@ -2665,7 +2665,7 @@ public class Audio527714
 				}
 
 				// Start the task to read metadata from the stream
-				StreamMetadataTask streamTask = new StreamMetadataTask(new Audio527714$17(this, item));
+				StreamMetadataTask streamTask = new StreamMetadataTask(new Audio527714_TrackInfoLoadedCallback(this, item));
 				metadataTask = streamTask;
 				streamTask.execute(new String[] { item.source });
 				return;

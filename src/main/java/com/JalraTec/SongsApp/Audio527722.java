@@ -5,8 +5,9 @@ import android.os.Handler;
 
 /**
  * The track-info part of a fourth playlist screen, which has no screen of its own in this app:
- * only the members its helpers (Audio527722$16 to $19) use. Its playlist manager,
- * Audio527722_PlaylistManager, works through its intents like the others.
+ * only the members its helpers (Audio527722_TrackLoadListener and the other Audio527722_ track-info
+ * classes) use. Its playlist manager, Audio527722_PlaylistManager, works through its intents like
+ * the others.
  */
 public class Audio527722 extends Activity {
     /** The one stream URL whose status page failed for good. */
@@ -24,7 +25,7 @@ public class Audio527722 extends Activity {
     private final Handler handler = new Handler();
 
     /** Shows a stream's status in dialog 2 in place of the progress dialog 3. */
-    void insertPlaylistAfterCurrent(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         clearPendingTrackInfo(this);
         handler.post(new Runnable() {
             @Override

@@ -18,10 +18,10 @@ final class TrackLoadListener implements UrlMetadataTask.PlaylistListener {
     }
 
     @Override
-    public final void onLoadError(String str, int i) {
-        // Only codes -3 and -1 keep the message; all other codes are ignored.
-        if (i == -3 || i == -1) {
-            activity.lastBadHtml = str;
+    public final void onLoadError(String url, int error) {
+        // Only codes -3 and -1 keep the URL; all other codes are ignored.
+        if (error == -3 || error == -1) {
+            activity.lastBadHtml = url;
         }
     }
 }

@@ -1,11 +1,11 @@
 package com.JalraTec.SongsApp;
 
-final class Audio527595$18
+final class Audio527595_ShowTrackInfoRunnable
 implements Runnable {
     final Audio527595 activity;
     final AudioItem item;
 
-    Audio527595$18(Audio527595 outer, AudioItem audioItem) {
+    Audio527595_ShowTrackInfoRunnable(Audio527595 outer, AudioItem audioItem) {
         this.activity = outer;
         this.item = audioItem;
     }

@@ -2,11 +2,11 @@ package com.JalraTec.SongsApp;
 
 import android.widget.Toast;
 
-final class Audio527595$19
+final class Audio527595_TrackInfoErrorRunnable
 implements Runnable {
     final Audio527595 activity;
 
-    Audio527595$19(Audio527595 outer) {
+    Audio527595_TrackInfoErrorRunnable(Audio527595 outer) {
         this.activity = outer;
     }
 

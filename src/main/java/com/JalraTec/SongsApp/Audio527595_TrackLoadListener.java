@@ -1,11 +1,11 @@
 package com.JalraTec.SongsApp;
 
-final class Audio527714$16
+final class Audio527595_TrackLoadListener
 implements UrlMetadataTask.PlaylistListener {
-    final Audio527714 activity;
+    final Audio527595 activity;
     final AudioItem item;
 
-    Audio527714$16(Audio527714 outer, AudioItem audioItem) {
+    Audio527595_TrackLoadListener(Audio527595 outer, AudioItem audioItem) {
         this.activity = outer;
         this.item = audioItem;
     }
@@ -16,12 +16,11 @@ implements UrlMetadataTask.PlaylistListener {
     }
 
     @Override
-    public final void onLoadError(String httpContent, int error) {
-        // Only errors -3 and -1 keep the returned HTML in lastBadHtml. Every other code is
-        // ignored.
+    public final void onLoadError(String url, int error) {
+        // Only errors -3 and -1 keep the URL in lastBadHtml. Every other code is ignored.
         if (error != -3) {
             if (error != -1) return;
         }
-        this.activity.lastBadHtml = httpContent;
+        this.activity.lastBadHtml = url;
     }
 }

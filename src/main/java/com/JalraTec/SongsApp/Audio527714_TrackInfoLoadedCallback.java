@@ -1,11 +1,11 @@
 package com.JalraTec.SongsApp;
 
-final class Audio527714$17
+final class Audio527714_TrackInfoLoadedCallback
 implements TrackInfoCallback {
     final Audio527714 activity;
     final AudioItem item;
 
-    Audio527714$17(Audio527714 outer, AudioItem audioItem) {
+    Audio527714_TrackInfoLoadedCallback(Audio527714 outer, AudioItem audioItem) {
         this.activity = outer;
         this.item = audioItem;
     }

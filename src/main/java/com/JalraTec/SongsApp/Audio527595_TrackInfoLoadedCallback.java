@@ -1,11 +1,11 @@
 package com.JalraTec.SongsApp;
 
-final class Audio527595$17
+final class Audio527595_TrackInfoLoadedCallback
 implements TrackInfoCallback {
     final Audio527595 activity;
     final AudioItem item;
 
-    Audio527595$17(Audio527595 outer, AudioItem audioItem) {
+    Audio527595_TrackInfoLoadedCallback(Audio527595 outer, AudioItem audioItem) {
         this.activity = outer;
         this.item = audioItem;
     }

@@ -1,11 +1,11 @@
 package com.JalraTec.SongsApp;
 
-final class Audio527714$18
+final class Audio527714_ShowTrackInfoRunnable
 implements Runnable {
     final Audio527714 activity;
     final AudioItem item;
 
-    Audio527714$18(Audio527714 outer, AudioItem audioItem) {
+    Audio527714_ShowTrackInfoRunnable(Audio527714 outer, AudioItem audioItem) {
         this.activity = outer;
         this.item = audioItem;
     }

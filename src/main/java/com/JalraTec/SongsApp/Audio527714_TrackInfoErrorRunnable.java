@@ -2,11 +2,11 @@ package com.JalraTec.SongsApp;
 
 import android.widget.Toast;
 
-final class Audio527714$19
+final class Audio527714_TrackInfoErrorRunnable
 implements Runnable {
     final Audio527714 activity;
 
-    Audio527714$19(Audio527714 outer) {
+    Audio527714_TrackInfoErrorRunnable(Audio527714 outer) {
         this.activity = outer;
     }
 
