@@ -270,7 +270,7 @@ TrackListAdapter.ItemContextMenuListener {
      * onSaveInstanceState does not persist a finished lookup. The dialog work is posted to the
      * handler because retriever callbacks need not run on the UI thread.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.currentMetadataTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -284,7 +284,7 @@ TrackListAdapter.ItemContextMenuListener {
                     String shoutcast;
                     // Compared by reference, so only the shared empty instance counts as "no
                     // info". Any other instance is shown, even with empty fields.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String titleSpacing = System.getProperty("line.separator");
                         // With stream title "Now" for item "Radio" the title becomes "Radio", two
                         // line breaks, then "Now". With an empty stream title it is just the item
@@ -1658,10 +1658,10 @@ TrackListAdapter.ItemContextMenuListener {
                     // matching URL goes straight to empty info.
                     if (this.differsFromLastHtml(fullUrl)) {
                         this.pendingItem = item;
-                        TrackInfo2.TrackInfoRetriever handler = new TrackInfo2.TrackInfoRetriever(){
+                        StreamInfo.TrackInfoRetriever retriever = new StreamInfo.TrackInfoRetriever(){
 
                             @Override
-                            public void setInfo(TrackInfo2 info) {
+                            public void setInfo(StreamInfo info) {
                                 Audio527595.this.showTrackInfo(item, info);
                             }
 
@@ -1688,19 +1688,19 @@ TrackListAdapter.ItemContextMenuListener {
                                 return Audio527595.this.lastBadHtml;
                             }
                         };
-                        UrlMetadataTask urlTask = new UrlMetadataTask(handler);
+                        UrlMetadataTask urlTask = new UrlMetadataTask(retriever);
                         this.currentMetadataTask = urlTask;
                         urlTask.execute(new String[]{fullUrl});
                     } else {
-                        TrackInfo2 info = TrackInfo2.empty();
+                        StreamInfo info = StreamInfo.empty();
                         this.showTrackInfo(item, info);
                     }
                 } else {
                     this.pendingItem = item;
-                    TrackInfo2.TrackInfoRetriever handler = new TrackInfo2.TrackInfoRetriever(){
+                    StreamInfo.TrackInfoRetriever retriever = new StreamInfo.TrackInfoRetriever(){
 
                         @Override
-                        public void setInfo(TrackInfo2 info) {
+                        public void setInfo(StreamInfo info) {
                             Audio527595.this.showTrackInfo(item, info);
                         }
 

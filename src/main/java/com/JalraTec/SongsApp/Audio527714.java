@@ -2592,7 +2592,7 @@ public class Audio527714
 						MetadataLoader.Listener listener = new MetadataLoader.Listener()
 						{
 							@Override
-							public final void onTrackInfoLoaded(TrackInfo2 trackInfo)
+							public final void onTrackInfoLoaded(StreamInfo trackInfo)
 							{
 								showTrackInfo(item, trackInfo);
 							}
@@ -2604,7 +2604,7 @@ public class Audio527714
 					}
 
 					// Download not needed
-					showTrackInfo(item, TrackInfo2.empty());
+					showTrackInfo(item, StreamInfo.empty());
 					// The empty result still goes through showTrackInfo, so the progress dialog is
 					// replaced the same way.
 					return;
@@ -2617,7 +2617,7 @@ public class Audio527714
 				MetadataLoader.Listener listener = new MetadataLoader.Listener()
 				{
 					@Override
-					public final void onTrackInfoLoaded(TrackInfo2 trackInfo)
+					public final void onTrackInfoLoaded(StreamInfo trackInfo)
 					{
 						showTrackInfo(item, trackInfo);
 					}
@@ -2656,7 +2656,7 @@ public class Audio527714
 								@Override
 								public final void run()
 								{
-									showTrackInfo(item, TrackInfo2.empty());
+									showTrackInfo(item, StreamInfo.empty());
 								}
 							});
 						}
@@ -2808,14 +2808,14 @@ public class Audio527714
 	 * metadataTask and pendingTrackItem are cleared at once, so a state save no longer reports a
 	 * load in progress.
 	 */
-	void showTrackInfo(AudioItem item, TrackInfo2 trackInfo)
+	void showTrackInfo(AudioItem item, StreamInfo trackInfo)
 	{
 		metadataTask = null;
 		pendingTrackItem = null;
 
 		// Post a handler to perform UI tasks on main thread
 		final AudioItem info_item = item;
-		final TrackInfo2 info = trackInfo;
+		final StreamInfo info = trackInfo;
 		if (uiHandler != null)
 		{
 			uiHandler.post(new Runnable()
@@ -2826,7 +2826,7 @@ public class Audio527714
 					removeDialog(DIALOG_WAITING_FOR_HTML_MESSAGE);
 
 					// Formulate the track info strings
-					if (info != null && info != TrackInfo2.empty())
+					if (info != null && info != StreamInfo.empty())
 					{
 						// Reached only for a result other than the shared empty() instance, which
 						// is compared by identity.

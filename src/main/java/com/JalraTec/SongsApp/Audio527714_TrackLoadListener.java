@@ -1,7 +1,7 @@
 package com.JalraTec.SongsApp;
 
 final class Audio527714_TrackLoadListener
-implements UrlMetadataTask.PlaylistListener {
+implements UrlMetadataTask.StreamInfoListener {
     final Audio527714 activity;
     final AudioItem item;
 
@@ -11,8 +11,8 @@ implements UrlMetadataTask.PlaylistListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo2) {
-        this.activity.showTrackInfo(this.item, trackInfo2);
+    public final void onTrackInfo(StreamInfo streamInfo) {
+        this.activity.showTrackInfo(this.item, streamInfo);
     }
 
     @Override

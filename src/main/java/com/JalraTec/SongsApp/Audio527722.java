@@ -25,7 +25,7 @@ public class Audio527722 extends Activity {
     private final Handler handler = new Handler();
 
     /** Shows a stream's status in dialog 2 in place of the progress dialog 3. */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         clearPendingTrackInfo(this);
         handler.post(new Runnable() {
             @Override
@@ -35,7 +35,7 @@ public class Audio527722 extends Activity {
                 trackInfoTitle = item.title;
                 trackInfoShoutcast = "";
 
-                if (info != null && info != TrackInfo2.empty()) {
+                if (info != null && info != StreamInfo.empty()) {
                     if (info.getStreamTitle().length() > 0) {
                         trackInfoTitle = item.title + eol + eol + info.getStreamTitle();
                     }

@@ -4,7 +4,7 @@ package com.JalraTec.SongsApp;
  * Hands a stream's status lookup for the AudioItem given at construction to the screen.
  */
 final class Audio527722_TrackLoadListener
-implements UrlMetadataTask.PlaylistListener
+implements UrlMetadataTask.StreamInfoListener
 {
 
     
@@ -12,9 +12,9 @@ implements UrlMetadataTask.PlaylistListener
  final Audio527722 activity;
 
     @Override
-	public final void onTrackInfo(TrackInfo2 trackinfo2)
+	public final void onTrackInfo(StreamInfo streamInfo)
     {
-        activity.showTrackInfo(item, trackinfo2);
+        activity.showTrackInfo(item, streamInfo);
     }
     
     Audio527722_TrackLoadListener( Audio527722 outer, AudioItem audioItem)

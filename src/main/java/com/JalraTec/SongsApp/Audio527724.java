@@ -453,7 +453,7 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
      * restart the lookup. The UI work is posted to the main-thread handler. It closes progress
      * dialog 3 and opens info dialog 2.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -464,9 +464,9 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     String shoutcastInfo;
 
-                    // The check compares by reference with TrackInfo2.empty(), which is the value
+                    // The check compares by reference with StreamInfo.empty(), which is the value
                     // passed when a live source is not fetched.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String eol = System.getProperty("line.separator");
                         String nowPlaying = info.getStreamTitle();
 
@@ -2530,20 +2530,20 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
                             MetadataLoader.ResultCallback callback = new MetadataLoader.ResultCallback() {
                                 @Override
                                 public void onResult(Object result) {
-                                    showTrackInfo(item, (TrackInfo2)result);
+                                    showTrackInfo(item, (StreamInfo)result);
                                 }
                             };
                             pendingTask = new UrlMetadataTask(new TrackLoadListener(this, item));
                             ((UrlMetadataTask)pendingTask).execute(item.source);
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingItem = item;
                         MetadataLoader.ResultCallback callback = new MetadataLoader.ResultCallback() {
                             @Override
                             public void onResult(Object result) {
-                                showTrackInfo(item, (TrackInfo2)result);
+                                showTrackInfo(item, (StreamInfo)result);
                             }
                         };
 

@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 public abstract class MetadataLoader<P, R> extends AsyncTask<P, Void, R> {
 
     public interface Listener {
-        void onTrackInfoLoaded(TrackInfo2 trackInfo);
+        void onTrackInfoLoaded(StreamInfo trackInfo);
     }
 
     public interface ResultCallback {
@@ -40,11 +40,11 @@ public abstract class MetadataLoader<P, R> extends AsyncTask<P, Void, R> {
 
     @Override
     protected void onPostExecute(R result) {
-        if (callback instanceof TrackInfo2.TrackInfoRetriever) {
-            TrackInfo2.TrackInfoRetriever retriever = (TrackInfo2.TrackInfoRetriever) callback;
+        if (callback instanceof StreamInfo.TrackInfoRetriever) {
+            StreamInfo.TrackInfoRetriever retriever = (StreamInfo.TrackInfoRetriever) callback;
 
             if (result != null) {
-                retriever.setInfo((TrackInfo2) result);
+                retriever.setInfo((StreamInfo) result);
             } else {
                 if (error == -1 || error == -3) {
                     retriever.setLastHtml(String.valueOf(param));
@@ -52,14 +52,14 @@ public abstract class MetadataLoader<P, R> extends AsyncTask<P, Void, R> {
 
                 retriever.requestRemoveDialog();
             }
-        } else if (callback instanceof UrlMetadataTask.PlaylistListener) {
-            UrlMetadataTask.PlaylistListener listener = (UrlMetadataTask.PlaylistListener) callback;
+        } else if (callback instanceof UrlMetadataTask.StreamInfoListener) {
+            UrlMetadataTask.StreamInfoListener listener = (UrlMetadataTask.StreamInfoListener) callback;
 
             if (result == null) {
                 listener.onLoadError(String.valueOf(param), error);
             }
 
-            listener.onTrackInfo((TrackInfo2) result);
+            listener.onTrackInfo((StreamInfo) result);
         } else if (callback instanceof TrackInfoCallback) {
             ((TrackInfoCallback) callback).onTrackInfo((TrackInfo) result);
         }

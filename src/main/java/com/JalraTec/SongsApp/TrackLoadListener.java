@@ -3,7 +3,7 @@ package com.JalraTec.SongsApp;
 /**
  * Forwards loader results for one AudioItem to the activity.
  */
-final class TrackLoadListener implements UrlMetadataTask.PlaylistListener {
+final class TrackLoadListener implements UrlMetadataTask.StreamInfoListener {
     final Audio527724 activity;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class TrackLoadListener implements UrlMetadataTask.PlaylistListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo2) {
-        activity.showTrackInfo(item, trackInfo2);
+    public final void onTrackInfo(StreamInfo streamInfo) {
+        activity.showTrackInfo(item, streamInfo);
     }
 
     @Override

@@ -13,26 +13,26 @@ import java.util.Locale;
  * Reads a live stream's status from its server's /7.html page: one line of
  * currentlisteners,streamstatus,peaklisteners,maxlisteners,uniquelisteners,bitrate,songtitle.
  */
-public class UrlMetadataTask extends MetadataLoader<String, TrackInfo2> {
+public class UrlMetadataTask extends MetadataLoader<String, StreamInfo> {
     private static final int MAX_PAGE_BYTES = 64 * 1024;
 
     /** The result of a lookup, and the URL of a page that failed, with its error code. */
-    public interface PlaylistListener {
-        void onTrackInfo(TrackInfo2 trackInfo);
+    public interface StreamInfoListener {
+        void onTrackInfo(StreamInfo trackInfo);
 
         void onLoadError(String url, int error);
     }
 
-    public UrlMetadataTask(TrackInfo2.TrackInfoRetriever retriever) {
+    public UrlMetadataTask(StreamInfo.TrackInfoRetriever retriever) {
         super(retriever);
     }
 
-    public UrlMetadataTask(PlaylistListener listener) {
+    public UrlMetadataTask(StreamInfoListener listener) {
         super(listener);
     }
 
     @Override
-    protected TrackInfo2 load(String streamUrl) {
+    protected StreamInfo load(String streamUrl) {
         try {
             URL stream = new URL(streamUrl);
             HttpURLConnection connection = (HttpURLConnection) new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html").openConnection();
@@ -75,7 +75,7 @@ public class UrlMetadataTask extends MetadataLoader<String, TrackInfo2> {
         return page.toString("UTF-8");
     }
 
-    private TrackInfo2 parse(String page) {
+    private StreamInfo parse(String page) {
         String lower = page.toLowerCase(Locale.US);
         int start = lower.indexOf("<body>");
         int end = lower.indexOf("</body>");
@@ -87,7 +87,7 @@ public class UrlMetadataTask extends MetadataLoader<String, TrackInfo2> {
         }
 
         try {
-            TrackInfo2 info = new TrackInfo2();
+            StreamInfo info = new StreamInfo();
             info.currentListeners = Integer.parseInt(fields[0].trim());
             info.status = Integer.parseInt(fields[1].trim());
             info.peakListeners = Integer.parseInt(fields[2].trim());

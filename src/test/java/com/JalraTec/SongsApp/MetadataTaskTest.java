@@ -24,9 +24,9 @@ public class MetadataTaskTest {
 
     private final List<Object> delivered = new ArrayList<Object>();
 
-    private final UrlMetadataTask.PlaylistListener listener = new UrlMetadataTask.PlaylistListener() {
+    private final UrlMetadataTask.StreamInfoListener listener = new UrlMetadataTask.StreamInfoListener() {
         @Override
-        public void onTrackInfo(TrackInfo2 trackInfo) {
+        public void onTrackInfo(StreamInfo trackInfo) {
             delivered.add(trackInfo);
         }
 

@@ -1,11 +1,11 @@
 package com.JalraTec.SongsApp;
 
 /** The status of a live stream, as its server's /7.html reports it. */
-public final class TrackInfo2 {
+public final class StreamInfo {
 
     /** The callbacks of a status lookup. */
     public interface TrackInfoRetriever {
-        void setInfo(TrackInfo2 info);
+        void setInfo(StreamInfo info);
 
         void requestRemoveDialog();
 
@@ -14,7 +14,7 @@ public final class TrackInfo2 {
         String getLastHtml();
     }
 
-    private static final TrackInfo2 EMPTY = new TrackInfo2();
+    private static final StreamInfo EMPTY = new StreamInfo();
 
     /** 1 while the stream's source is up. */
     public int status;
@@ -26,7 +26,7 @@ public final class TrackInfo2 {
     String streamTitle = "";
 
     /** The record that stands for a lookup that was not made. */
-    public static TrackInfo2 empty() {
+    public static StreamInfo empty() {
         return EMPTY;
     }
 
