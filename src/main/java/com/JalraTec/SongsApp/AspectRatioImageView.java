@@ -26,15 +26,15 @@ private final double heightRatio;
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 1 adjusts width and bit 2 adjusts height, so a value of 3
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // adjust is a bit set: bit 1 adjusts width and bit 2 adjusts height, so a value of 3
         // adjusts both.
-        adjustWidth = (a.getInt(0, 0) & 1) == 1;
-        adjustHeight = (a.getInt(0, 0) & 2) == 2;
-        // -1 means there is no reference view, which turns off the cap below.
-        referenceViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        // NO_ID means there is no reference view, which turns off the cap below.
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
     }
 
@@ -55,7 +55,7 @@ private final double heightRatio;
         
         // The ancestor is only looked up when a ratio differs from 1. With both ratios at 1 the
         // cap never applies.
-        if (referenceViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (referenceViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 	        View v = (View) getParent();
 	        while (v != null) {
 	        	if (v.getId() == referenceViewId) {
