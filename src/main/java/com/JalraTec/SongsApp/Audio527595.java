@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -198,16 +201,15 @@ TrackListAdapter.ItemContextMenuListener {
     private void requestStoragePermission(int type, int itemIndex) {
         this.permissionRequestCode = type;
         this.pendingTrackIndex = itemIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialog, int button) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any
-                        // other button is handled like a refusal.
+                        // Any other button is handled like a refusal.
                         switch (button) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio527595.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio527595.this.permissionRequestCode);
                                 break;
                             }
@@ -216,7 +218,7 @@ TrackListAdapter.ItemContextMenuListener {
                                 Audio527595.this.pendingTrackIndex = -1;
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio527595.this.permissionRequestCode = -1;
                                 Audio527595.this.pendingTrackIndex = -1;
                             }
@@ -234,19 +236,19 @@ TrackListAdapter.ItemContextMenuListener {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
             }
         } else {
-            // Already granted, so act at once. Group 3 maps to sound type 4, the alarm value
+            // Already granted, so act at once. Group 3 maps to TYPE_ALARM, the alarm value
             // getSoundTypeName accepts.
             switch (type) {
                 case 1: {
-                    this.setAsRingtoneOrSound(itemIndex, 1);
+                    this.setAsRingtoneOrSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsRingtoneOrSound(itemIndex, 2);
+                    this.setAsRingtoneOrSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAsRingtoneOrSound(itemIndex, 4);
+                    this.setAsRingtoneOrSound(itemIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             this.permissionRequestCode = -1;
@@ -447,8 +449,8 @@ TrackListAdapter.ItemContextMenuListener {
 
     /**
      * The pause button shows only when the argument is true and the service holds this activity's
-     * playlist; in every other case the play button shows. Visibility 0 is VISIBLE and 8 is GONE.
-     * Button views are looked up once and cached.
+     * playlist; in every other case the play button shows. Button views are looked up once and
+     * cached.
      */
     private void updatePlayPauseButtons(boolean playButtonVisible) {
         boolean isPlaying = playButtonVisible && this.isPlayingPlaylist();
@@ -457,9 +459,9 @@ TrackListAdapter.ItemContextMenuListener {
         }
         if (this.playButton != null) {
             if (isPlaying) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -467,9 +469,9 @@ TrackListAdapter.ItemContextMenuListener {
         }
         if (this.pauseButton != null) {
             if (isPlaying) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -502,7 +504,7 @@ TrackListAdapter.ItemContextMenuListener {
             @Override
             public final void onClick(DialogInterface dialog, int button) {
                 switch (button) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent actionManage = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         actionManage.setData(Uri.parse("package:com.JalraTec.SongsApp"));
                         Audio527595.this.startActivityForResult(actionManage, 50);
@@ -513,7 +515,7 @@ TrackListAdapter.ItemContextMenuListener {
                         Audio527595.this.pendingTrackIndex = -1;
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio527595.this.permissionRequestCode = -1;
                         Audio527595.this.pendingTrackIndex = -1;
                     }
@@ -574,12 +576,12 @@ TrackListAdapter.ItemContextMenuListener {
 
     /**
      * A single Toast is reused and its text replaced, so rapid taps update one message instead of
-     * queuing several. Duration 0 is LENGTH_SHORT.
+     * queuing several.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -655,9 +657,9 @@ TrackListAdapter.ItemContextMenuListener {
     }
 
     /**
-     * menuItemId is a playlist index and type is 1, 2 or 4. The checks run in order: external
-     * storage mounted, playlist present, index valid, not a live stream, and ringtone only on
-     * devices with telephony. The first failure shows a long toast (duration 1).
+     * menuItemId is a playlist index and type a RingtoneManager type. The checks run in order:
+     * external storage mounted, playlist present, index valid, not a live stream, and ringtone only
+     * on devices with telephony. The first failure shows a long toast.
      */
     private void setAsRingtoneOrSound(int menuItemId, int type) {
         String state = Environment.getExternalStorageState();
@@ -669,9 +671,9 @@ TrackListAdapter.ItemContextMenuListener {
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
-                    } else if (!this.hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.JalraTec.SongsApp.SetRingtoneService.AUDIO_ITEM", item);
@@ -680,13 +682,13 @@ TrackListAdapter.ItemContextMenuListener {
                         this.startService(ringtoneIntent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -728,7 +730,7 @@ TrackListAdapter.ItemContextMenuListener {
             // instead of here.
             if (!this.serviceBound) {
                 this.serviceBindPending = true;
-                this.bindService(playIntent, this.playbackConnection, 1);
+                this.bindService(playIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlaybackUi();
             }
@@ -743,18 +745,18 @@ TrackListAdapter.ItemContextMenuListener {
     }
 
     /**
-     * Accepts only the sound types 1, 2 and 4; anything else, including menu group 3, throws
-     * IllegalArgumentException.
+     * Accepts only the ringtone, notification and alarm types; anything else, including menu group
+     * 3, throws IllegalArgumentException.
      */
     private String getSoundTypeName(int type) {
         switch (type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
         }
@@ -817,7 +819,7 @@ TrackListAdapter.ItemContextMenuListener {
                 adapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences sp = this.getPreferences(0);
+        SharedPreferences sp = this.getPreferences(Context.MODE_PRIVATE);
         if (sp != null) {
             int listIndex = sp.getInt(LIST_INDEX, 0);
             if (this.layoutManager != null) {
@@ -853,7 +855,7 @@ TrackListAdapter.ItemContextMenuListener {
      * getPreferences instead.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.JalraTec.SongsApp.AudioActivity", 0);
+        return this.getSharedPreferences("com.JalraTec.SongsApp.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -907,7 +909,7 @@ TrackListAdapter.ItemContextMenuListener {
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences sp = this.getPreferences(0);
+            SharedPreferences sp = this.getPreferences(Context.MODE_PRIVATE);
             if (sp != null) {
                 SharedPreferences.Editor spEditor = sp.edit();
                 if (spEditor != null) {
@@ -938,19 +940,19 @@ TrackListAdapter.ItemContextMenuListener {
      * versions need none.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as having telephony.
+     * A missing TelephonyManager is treated as having telephony.
      */
     private boolean hasTelephony() {
         boolean telephony = true;
         TelephonyManager telMgr = (TelephonyManager)this.getSystemService("phone");
-        if (telMgr != null && telMgr.getPhoneType() == 0) {
+        if (telMgr != null && telMgr.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             telephony = false;
         }
         return telephony;
@@ -1072,7 +1074,7 @@ TrackListAdapter.ItemContextMenuListener {
     private void stopTextBlink() {
         if (this.textBlinker != null && this.currentTimeView != null) {
             this.textBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1154,7 +1156,7 @@ TrackListAdapter.ItemContextMenuListener {
         }
     };
     /**
-     * Alternates the current-time label between VISIBLE (0) and INVISIBLE (4) to signal pause.
+     * Alternates the current-time label between VISIBLE and INVISIBLE to signal pause.
      * INVISIBLE keeps its space, so the layout does not jump. stopTextBlink always leaves it
      * visible.
      */
@@ -1164,9 +1166,9 @@ TrackListAdapter.ItemContextMenuListener {
         public final void run() {
             if (Audio527595.this.currentTimeView != null) {
                 if (Audio527595.this.textBlinkVisible) {
-                    Audio527595.this.currentTimeView.setVisibility(0);
+                    Audio527595.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio527595.this.currentTimeView.setVisibility(4);
+                    Audio527595.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio527595.this.textBlinkVisible = !Audio527595.this.textBlinkVisible;
             }
@@ -1252,9 +1254,8 @@ TrackListAdapter.ItemContextMenuListener {
             this.serviceBindPending = true;
             Intent serviceIntent = new Intent("com.JalraTec.SongsApp.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.JalraTec.SongsApp.extra.PLAYER_TYPE", 0);
-            // Flag 1 is BIND_AUTO_CREATE. serviceBindPending stops a second bind while the first
-            // connection is outstanding.
-            this.bindService(serviceIntent, this.playbackConnection, 1);
+            // serviceBindPending stops a second bind while the first connection is outstanding.
+            this.bindService(serviceIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and removed in onStop, so UI updates arrive only while the
         // activity is visible. The null checks stop duplicate registration.
@@ -1292,7 +1293,7 @@ TrackListAdapter.ItemContextMenuListener {
             }
         }
         if (!this.cacheServiceBound) {
-            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         this.refreshPlaybackUi();
     }
@@ -1499,24 +1500,24 @@ TrackListAdapter.ItemContextMenuListener {
                 String artistString = this.trackInfoArtist;
                 if (artistString != null && artistString.length() > 0) {
                     if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(0);
+                        artistHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (artistLineView != null) {
-                        artistLineView.setVisibility(0);
+                        artistLineView.setVisibility(View.VISIBLE);
                     }
                     if (artistTextView != null) {
                         artistTextView.setText(artistString);
-                        artistTextView.setVisibility(0);
+                        artistTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(8);
+                        artistHeadingView.setVisibility(View.GONE);
                     }
                     if (artistLineView != null) {
-                        artistLineView.setVisibility(8);
+                        artistLineView.setVisibility(View.GONE);
                     }
                     if (artistTextView != null) {
-                        artistTextView.setVisibility(8);
+                        artistTextView.setVisibility(View.GONE);
                     }
                 }
                 View albumHeadingView = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1525,24 +1526,24 @@ TrackListAdapter.ItemContextMenuListener {
                 String albumString = this.trackInfoAlbum;
                 if (albumString != null && albumString.length() > 0) {
                     if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(0);
+                        albumHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (albumLineView != null) {
-                        albumLineView.setVisibility(0);
+                        albumLineView.setVisibility(View.VISIBLE);
                     }
                     if (albumTextView != null) {
                         albumTextView.setText(albumString);
-                        albumTextView.setVisibility(0);
+                        albumTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(8);
+                        albumHeadingView.setVisibility(View.GONE);
                     }
                     if (albumLineView != null) {
-                        albumLineView.setVisibility(8);
+                        albumLineView.setVisibility(View.GONE);
                     }
                     if (albumTextView != null) {
-                        albumTextView.setVisibility(8);
+                        albumTextView.setVisibility(View.GONE);
                     }
                 }
                 View yearHeadingView = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1551,24 +1552,24 @@ TrackListAdapter.ItemContextMenuListener {
                 String yearString = this.trackInfoYear;
                 if (yearString != null && yearString.length() > 0) {
                     if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(0);
+                        yearHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (yearLineView != null) {
-                        yearLineView.setVisibility(0);
+                        yearLineView.setVisibility(View.VISIBLE);
                     }
                     if (yearTextView != null) {
                         yearTextView.setText(yearString);
-                        yearTextView.setVisibility(0);
+                        yearTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(8);
+                        yearHeadingView.setVisibility(View.GONE);
                     }
                     if (yearLineView != null) {
-                        yearLineView.setVisibility(8);
+                        yearLineView.setVisibility(View.GONE);
                     }
                     if (yearTextView != null) {
-                        yearTextView.setVisibility(8);
+                        yearTextView.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeadingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1577,24 +1578,24 @@ TrackListAdapter.ItemContextMenuListener {
                 String shoutcastString = this.trackInfoShoutcast;
                 if (shoutcastString != null && shoutcastString.length() > 0) {
                     if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(0);
+                        shoutcastHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(0);
+                        shoutcastLineView.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastTextView != null) {
                         shoutcastTextView.setText(shoutcastString);
-                        shoutcastTextView.setVisibility(0);
+                        shoutcastTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(8);
+                        shoutcastHeadingView.setVisibility(View.GONE);
                     }
                     if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(8);
+                        shoutcastLineView.setVisibility(View.GONE);
                     }
                     if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(8);
+                        shoutcastTextView.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeadingView = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1603,14 +1604,14 @@ TrackListAdapter.ItemContextMenuListener {
                 String descriptionString = this.trackInfoDescription;
                 if (descriptionString != null && descriptionString.length() > 0) {
                     if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(0);
+                        descriptionHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLineView != null) {
-                        descriptionLineView.setVisibility(0);
+                        descriptionLineView.setVisibility(View.VISIBLE);
                     }
                     if (descriptionTextView != null) {
                         descriptionTextView.setText(descriptionString);
-                        descriptionTextView.setVisibility(0);
+                        descriptionTextView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the dialog is laid out; scrollTo on
@@ -1626,13 +1627,13 @@ TrackListAdapter.ItemContextMenuListener {
                     }
                 } else {
                     if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(8);
+                        descriptionHeadingView.setVisibility(View.GONE);
                     }
                     if (descriptionLineView != null) {
-                        descriptionLineView.setVisibility(8);
+                        descriptionLineView.setVisibility(View.GONE);
                     }
                     if (descriptionTextView == null) break;
-                    descriptionTextView.setVisibility(8);
+                    descriptionTextView.setVisibility(View.GONE);
                 }
                 break;
             }
@@ -1792,12 +1793,12 @@ TrackListAdapter.ItemContextMenuListener {
         ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout and
+            // NO_ID keeps the id the inflated controls have in their own layout, so
             // findViewById(R.id.music_controls) can still find them.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1903,9 +1904,8 @@ TrackListAdapter.ItemContextMenuListener {
                 this.startRefreshAnimation();
             }
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback
-        // volume on this screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys adjust playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
         AdHelper.load(this, contentAdLayout);
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -1924,11 +1924,11 @@ TrackListAdapter.ItemContextMenuListener {
         if (this.shareMenuVisible) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so share stays on the toolbar.
-                shareMenuItem.setShowAsAction(2);
+                // Share stays on the toolbar.
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -2043,7 +2043,7 @@ TrackListAdapter.ItemContextMenuListener {
             }
             case R.id.goto_current_track: {
                 handled = true;
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.share: {
@@ -2138,7 +2138,7 @@ TrackListAdapter.ItemContextMenuListener {
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     return;
                 }
@@ -2153,7 +2153,7 @@ TrackListAdapter.ItemContextMenuListener {
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     return;
                 }
@@ -2317,10 +2317,10 @@ TrackListAdapter.ItemContextMenuListener {
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         this.startActivity(shareIntent);
@@ -2393,7 +2393,7 @@ TrackListAdapter.ItemContextMenuListener {
                             Audio527595.getEventName();
                             this.getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                         return true;
                     }
@@ -2498,28 +2498,28 @@ TrackListAdapter.ItemContextMenuListener {
     }
 
     /**
-     * Request codes 1, 2 and 3 match the context-menu groups and map to sound types 1, 2 and 4.
-     * Code 0 in the results means granted. An empty results array, from an interrupted request,
-     * does nothing. The stored request is cleared in every case.
+     * Request codes 1, 2 and 3 match the context-menu groups and map to the ringtone, notification
+     * and alarm types. An empty results array, from an interrupted request, does nothing. The
+     * stored request is cleared in every case.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtoneOrSound(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtoneOrSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtoneOrSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }

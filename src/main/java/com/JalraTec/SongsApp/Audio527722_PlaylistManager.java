@@ -57,7 +57,7 @@ public class Audio527722_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper c) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = c.getSharedPreferences(STATUS_PREFS_KEY, 0);
+		SharedPreferences prefs = c.getSharedPreferences(STATUS_PREFS_KEY, Context.MODE_PRIVATE);
 		if (prefs!=null && prefs.contains(STATUS_PREFS_FIELD)) {
 			status = PlaylistStatus.valueOf(prefs.getString(STATUS_PREFS_FIELD, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -187,7 +187,7 @@ public class Audio527722_PlaylistManager extends IntentService {
 		// The in-memory copy feeds the status extras and the onDestroy check. The preference copy
 		// is what readStatus sees.
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(STATUS_PREFS_KEY, 0);
+		SharedPreferences prefs = getSharedPreferences(STATUS_PREFS_KEY, Context.MODE_PRIVATE);
 		if (prefs!=null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor!=null) {

@@ -14,7 +14,7 @@ final class Audio527722_TrackInfoErrorRunnable
     {
         // Removes dialog 3 and shows the unable_to_get_track_info message instead.
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio527722_TrackInfoErrorRunnable( Audio527722 outer)

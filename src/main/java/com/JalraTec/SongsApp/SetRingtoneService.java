@@ -84,7 +84,7 @@ public class SetRingtoneService extends IntentService {
         OutputStream out;
 
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // scoped storage: the MediaStore places the file
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");

@@ -12,7 +12,7 @@ final class TrackInfoErrorRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         activity.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not hidden.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first so the toast is not hidden.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
