@@ -190,7 +190,7 @@ TrackListAdapter.ItemContextMenuListener {
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[]{titleText});
+        return this.getString(R.string.listening_to, titleText);
     }
 
     /**
@@ -293,10 +293,10 @@ TrackListAdapter.ItemContextMenuListener {
                         // title.
                         Audio527595.this.trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + titleSpacing + titleSpacing + info.getStreamTitle() : item.title;
                         shoutcast = Audio527595.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + titleSpacing;
-                        shoutcast = shoutcast + Audio527595.this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + titleSpacing;
-                        shoutcast = shoutcast + Audio527595.this.getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + titleSpacing;
-                        shoutcast = shoutcast + Audio527595.this.getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + titleSpacing;
-                        shoutcast = shoutcast + Audio527595.this.getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
+                        shoutcast = shoutcast + Audio527595.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + titleSpacing;
+                        shoutcast = shoutcast + Audio527595.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + titleSpacing;
+                        shoutcast = shoutcast + Audio527595.this.getString(R.string.metadata_max_listeners, info.maxListeners) + titleSpacing;
+                        shoutcast = shoutcast + Audio527595.this.getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         Audio527595.this.trackInfoTitle = item.title;
                         shoutcast = "";
@@ -671,7 +671,7 @@ TrackListAdapter.ItemContextMenuListener {
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -688,7 +688,7 @@ TrackListAdapter.ItemContextMenuListener {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -712,7 +712,7 @@ TrackListAdapter.ItemContextMenuListener {
         AudioItem item = null;
         TrackListAdapter adapter = (TrackListAdapter)this.recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(adapterPosition);
+            item = adapter.getItem(adapterPosition);
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -1691,43 +1691,12 @@ TrackListAdapter.ItemContextMenuListener {
                         };
                         UrlMetadataTask urlTask = new UrlMetadataTask(retriever);
                         this.currentMetadataTask = urlTask;
-                        urlTask.execute(new String[]{fullUrl});
+                        urlTask.execute(fullUrl);
                     } else {
-                        StreamInfo info = StreamInfo.empty();
-                        this.showTrackInfo(item, info);
+                        this.showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     this.pendingItem = item;
-                    StreamInfo.TrackInfoRetriever retriever = new StreamInfo.TrackInfoRetriever(){
-
-                        @Override
-                        public void setInfo(StreamInfo info) {
-                            Audio527595.this.showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public void requestRemoveDialog() {
-                            if (Audio527595.this.handler != null) {
-                                Audio527595.this.handler.post(new Runnable(){
-
-                                    @Override
-                                    public final void run() {
-                                        Audio527595.this.removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void setLastHtml(String html) {
-                            Audio527595.this.lastBadHtml = html;
-                        }
-
-                        @Override
-                        public String getLastHtml() {
-                            return Audio527595.this.lastBadHtml;
-                        }
-                    };
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(new Audio527595_TrackInfoLoadedCallback(this, item));
                         this.currentMetadataTask = assetTask;
@@ -1740,7 +1709,7 @@ TrackListAdapter.ItemContextMenuListener {
                                 assetFile = assetFolder + "/" + assetFile;
                             }
                             AssetFileDescriptor afd = this.getAssets().openFd(assetFile);
-                            assetTask.execute(new AssetFileDescriptor[]{afd});
+                            assetTask.execute(afd);
                         }
                         catch (IOException ex) {
                             ex.printStackTrace();
@@ -1759,7 +1728,7 @@ TrackListAdapter.ItemContextMenuListener {
                     } else {
                         StreamMetadataTask streamTask = new StreamMetadataTask(new Audio527595_TrackInfoLoadedCallback(this, item));
                         this.currentMetadataTask = streamTask;
-                        streamTask.execute(new String[]{item.source});
+                        streamTask.execute(item.source);
                     }
                 }
                 break;
@@ -1840,7 +1809,7 @@ TrackListAdapter.ItemContextMenuListener {
             trackInfoActive = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             this.showingTrackInfo = trackInfoActive;
             this.lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
-            this.pendingItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            this.pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (this.pendingItem != null) {
                 trackInfoActive = true;
             }
@@ -2051,7 +2020,7 @@ TrackListAdapter.ItemContextMenuListener {
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     String toPlay = this.audioService.getNowPlayingText();
                     if (toPlay != null && toPlay.length() > 0 && !toPlay.equals(this.getString(R.string.no_track))) {
-                        text = this.getString(R.string.listening_to, new Object[]{toPlay});
+                        text = this.getString(R.string.listening_to, toPlay);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isShareable()) {
@@ -2067,7 +2036,7 @@ TrackListAdapter.ItemContextMenuListener {
                 // With nothing playing and no current item, the share text falls back to a
                 // description of the theme colour.
                 if (cleanText.length() == 0) {
-                    cleanText = this.getString(R.string.listening_to, new Object[]{ColorUtils.colorName(this, this.themeColor)});
+                    cleanText = this.getString(R.string.listening_to, ColorUtils.colorName(this, this.themeColor));
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -2311,7 +2280,7 @@ TrackListAdapter.ItemContextMenuListener {
                         if (shareItem != null) {
                             String text = this.getNowPlayingText(shareItem);
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, new Object[]{ColorUtils.colorName(this, this.themeColor)});
+                                text = this.getString(R.string.listening_to, ColorUtils.colorName(this, this.themeColor));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -2842,10 +2811,8 @@ TrackListAdapter.ItemContextMenuListener {
                         }
                     }
                 }
-            } else if (this.owner.playlist != null) {
-                AudioCacheService service = this.owner.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

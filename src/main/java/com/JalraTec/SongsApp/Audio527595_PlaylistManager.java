@@ -235,7 +235,7 @@ public class Audio527595_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				} else if (playlist != null) {
 					Resources res = getResources();
@@ -258,7 +258,7 @@ public class Audio527595_PlaylistManager extends IntentService {
 				}
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -276,11 +276,11 @@ public class Audio527595_PlaylistManager extends IntentService {
 						savePlaylist(expandedPlaylist, filename);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 			}
 
 		} else if ((getActionPrefix() + "action.CANCEL").equals(action)) {

@@ -837,7 +837,7 @@ public class Audio527714
 		{
 			showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
 			lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+			pendingTrackItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
 			// A stored item means the track info dialog was still loading when the state was
 			// saved.
 			if (pendingTrackItem != null)
@@ -3335,7 +3335,7 @@ public class Audio527714
 
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 		AudioItem item = (adapter != null) ?
-				(AudioItem) adapter.getItem(index) : null;
+				adapter.getItem(index) : null;
 		if (item == null || audioService == null)
 		{
 			// Unable to perform play action
@@ -4059,7 +4059,7 @@ public class Audio527714
 				}
 			}
 			// True when any entry changed, so onPostExecute redraws the list.
-			return new Boolean(webViewsUpdated);
+			return webViewsUpdated;
 		}
 
 		@Override

@@ -88,7 +88,7 @@ public class Audio527722_PlaylistManager extends IntentService {
 		Intent load = new Intent(ACTION_LOAD, null, c, Audio527722_PlaylistManager.class);
 		load.putExtra(EXTRA_FILENAME, fileName);
 		// A maximum age of zero loads the file regardless of its age:
-		load.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		load.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return load;
 	}
 

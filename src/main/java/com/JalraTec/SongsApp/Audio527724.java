@@ -381,9 +381,7 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        int permissionState0 = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-
-        if (permissionState0 != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener yesListener = new DialogInterface.OnClickListener() {
@@ -918,7 +916,7 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
         }
 
         TrackListAdapter adapter = (TrackListAdapter )trackList.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null) {
             // Playlist includes the selected item
@@ -3043,7 +3041,7 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService cache = activity.cacheService;
             }
 
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override

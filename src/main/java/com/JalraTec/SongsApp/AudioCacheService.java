@@ -117,7 +117,6 @@ public class AudioCacheService extends Service implements CacheQuery {
 
     private void saveCurrent() {
         if (this.hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             this.startSave(this.currentFile, this.cacheMap);
         }
     }

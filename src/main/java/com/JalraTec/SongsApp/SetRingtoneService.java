@@ -32,7 +32,7 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        AudioItem item = intent != null ? (AudioItem) intent.getParcelableExtra(PREFIX + "AUDIO_ITEM") : null;
+        AudioItem item = intent != null ? intent.getParcelableExtra(PREFIX + "AUDIO_ITEM") : null;
         int type = intent != null ? intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE) : 0;
         Intent result = new Intent(PREFIX + "ERROR");
 
