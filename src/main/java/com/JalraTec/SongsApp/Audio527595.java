@@ -2062,9 +2062,9 @@ TrackListAdapter.ItemContextMenuListener {
     }
 
     @Override
-    public void onClick(View list) {
-        if (list != null) {
-            switch (list.getId()) {
+    public void onClick(View view) {
+        if (view != null) {
+            switch (view.getId()) {
                 case R.id.play: {
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);

@@ -227,7 +227,7 @@ public class Audio527595_PlaylistManager extends IntentService {
 				int filesResId = intent.getIntExtra("com.JalraTec.SongsApp.PlaylistManager.extra.FILES_RES_ID", 0);
 				int titlesResId = intent.getIntExtra("com.JalraTec.SongsApp.PlaylistManager.extra.TITLES_RES_ID", 0);
 				int descriptionsResId = intent.getIntExtra("com.JalraTec.SongsApp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				int trackTypeRessId = intent.getIntExtra("com.JalraTec.SongsApp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				int trackTypesResId = intent.getIntExtra("com.JalraTec.SongsApp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				final String filename = intent.getStringExtra("com.JalraTec.SongsApp.PlaylistManager.extra.FILENAME");
 				// A null filename passes this check, and savePlaylist then reports ERROR_SAVING.
 				final boolean save = (!"".equals(filename)) && intent.getBooleanExtra("com.JalraTec.SongsApp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
@@ -245,7 +245,7 @@ public class Audio527595_PlaylistManager extends IntentService {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
-							String[] trackTypes = res.getStringArray(trackTypeRessId);
+							String[] trackTypes = res.getStringArray(trackTypesResId);
 							expander.artist = playlist.artist;
 							expander.album = playlist.album;
 							expander.imageUrl = playlist.imageUrl;

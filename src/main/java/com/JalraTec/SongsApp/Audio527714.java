@@ -3905,7 +3905,7 @@ public class Audio527714
 		protected final Object doInBackground(Object[] params)
 		{
 			Playlist playlist = owner.playlist;
-			boolean webViewsUpdated = false;
+			boolean changed = false;
 			if (playlist != null && owner.cacheService != null)
 			{
 				// With the cache setting off, every item marked downloaded is reset, because the
@@ -3922,7 +3922,7 @@ public class Audio527714
 					AudioItem currentTrack = playingThisList ?
 							owner.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = owner.playlist.size();
-					webViewsUpdated = false;
+					changed = false;
 					// isCancelled is checked before each item, so a cancel from onStop ends the
 					// loop early.
 					for (int i = 0; ((i < trackCount) && !isCancelled()); i++)
@@ -3941,7 +3941,7 @@ public class Audio527714
 									{
 										// File does not exist
 										owner.cacheService.setItemFlag(uri, false);
-										webViewsUpdated = true;
+										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -3957,7 +3957,7 @@ public class Audio527714
 										// Reset file status since file has been deleted
 										owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
-									webViewsUpdated = true;
+									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								// Queued items are queued again only while the queue is enabled
@@ -3976,7 +3976,7 @@ public class Audio527714
 								{
 									// Item is not currently playing, clear state
 									owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
-									webViewsUpdated = true;
+									changed = true;
 								}
 							}
 
@@ -4007,7 +4007,7 @@ public class Audio527714
 									playState = CacheItem.CacheState.PAUSED;
 								}
 								owner.cacheService.setItemStatus(uri, playState);
-								webViewsUpdated = true;
+								changed = true;
 							}
 						}
 					}
@@ -4017,7 +4017,7 @@ public class Audio527714
 					// Without the audio service, only download flags are synced; play states stay
 					// as they are.
 					int trackCount = owner.playlist.size();
-					webViewsUpdated = false;
+					changed = false;
 					for (int i = 0; ((i < trackCount) && !isCancelled()); i++)
 					{
 						AudioItem info = owner.playlist.getItem(i);
@@ -4052,14 +4052,14 @@ public class Audio527714
 										owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
-								webViewsUpdated = true;
+								changed = true;
 							}
 						}
 					}
 				}
 			}
 			// True when any entry changed, so onPostExecute redraws the list.
-			return webViewsUpdated;
+			return changed;
 		}
 
 		@Override
@@ -4070,10 +4070,10 @@ public class Audio527714
 		@Override
 		protected final void onPostExecute(Object mainThreadResult)
 		{
-			Boolean webViewsUpdated = (Boolean) mainThreadResult;
+			Boolean changed = (Boolean) mainThreadResult;
 			// Runs on the main thread; a cancelled task or a released recycler view skips the
 			// redraw.
-			if (!isCancelled() && webViewsUpdated && owner.recyclerView != null)
+			if (!isCancelled() && changed && owner.recyclerView != null)
 			{
 				// Refresh views to update data
 				RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();

@@ -2121,11 +2121,11 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
                         }).
                         create();
             case 3:
-                ProgressDialog progressDialog1;
-                progressDialog1 = new ProgressDialog(this);
-                progressDialog1.setMessage(getString(R.string.getting_track_info));
-                progressDialog1.setIndeterminate(true);
-                progressDialog1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog;
+                progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog cancels the lookup and removes dialog 3,
@@ -2138,7 +2138,7 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                return progressDialog1;
+                return progressDialog;
             default:
                 return super.onCreateDialog(id);
         }
@@ -2265,14 +2265,14 @@ public class Audio527724 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    AudioItem item0 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item0 != null && item0.isShareable()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += item0.source;
+                        shareText += currentItem.source;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeNowPlaying(playlist.getCurrentItem());

@@ -51,7 +51,7 @@ public class Audio527724_PlaylistManager extends IntentService {
                 context, Audio527724_PlaylistManager.class);
         intent.putExtra("com.JalraTec.SongsApp.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 disables the age check in loadPlaylist.
-        intent.putExtra("com.JalraTec.SongsApp.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)(0));
+        intent.putExtra("com.JalraTec.SongsApp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -116,7 +116,7 @@ public class Audio527724_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Get previously loaded raw playlist to be expanded
                 Playlist unexpandedPlaylist = currentPlaylist;
-                String platlistId = (unexpandedPlaylist != null) ? unexpandedPlaylist.id : "";
+                String playlistId = (unexpandedPlaylist != null) ? unexpandedPlaylist.id : "";
                 if (unexpandedPlaylist != null) {
                     // Callers must supply all four array ids. The default 0 is not a valid
                     // resource id, and getStringArray throws Resources.NotFoundException for it.
@@ -173,7 +173,7 @@ public class Audio527724_PlaylistManager extends IntentService {
                     // is thrown away.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, platlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     if (expandedPlaylist != null) {
@@ -204,7 +204,7 @@ public class Audio527724_PlaylistManager extends IntentService {
                     } else {
                         // Notify UI that playlist failed to expand
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, platlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -299,7 +299,7 @@ public class Audio527724_PlaylistManager extends IntentService {
      * This reports the current status field, so setStatus must be called first. A null argument
      * omits its extra.
      */
-    private void broadcastError(String filename, String platlistId) {
+    private void broadcastError(String filename, String playlistId) {
         // Notify UI that playlist load/expand/save failed
         Intent broadcast = new Intent();
         broadcast.setAction("com.JalraTec.SongsApp.Audio527724.PlaylistManager.broadcast.ERROR");
@@ -308,8 +308,8 @@ public class Audio527724_PlaylistManager extends IntentService {
                 "com.JalraTec.SongsApp.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) broadcast.putExtra(
                 "com.JalraTec.SongsApp.PlaylistManager.extra.FILENAME", filename);
-        if (platlistId != null) broadcast.putExtra(
-                "com.JalraTec.SongsApp.PlaylistManager.extra.PLAYLIST_ID", platlistId);
+        if (playlistId != null) broadcast.putExtra(
+                "com.JalraTec.SongsApp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(broadcast);
     }
 
