@@ -8,7 +8,7 @@ final class Audio527722_TrackInfoLoadedCallback
  final Audio527722 activity;
 
     @Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Fills the track info fields, then refreshes them before showing dialog 2, so the dialog
         // shows the new values.
@@ -17,11 +17,11 @@ final class Audio527722_TrackInfoLoadedCallback
         activity.trackInfoTitle = item.title;
         // A null result leaves artist, album and year empty instead of keeping the previous
         // track's values.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
             activity.trackInfoArtist = "";
